@@ -1,0 +1,62 @@
+package io.dcloud.uniappxv
+
+import io.dcloud.uniappxv.runtime.UniKeyEvent
+import io.dcloud.uts.UniCallbackWrapper
+
+class EventCallbackRegistry(app: UniAppRuntime) {
+
+    private val listeners by lazy { createListenerMap() }
+
+    companion object {
+        private fun createListenerMap(): MutableMap<String, MutableList<UniCallbackWrapper<Any?>>> {
+            return mutableMapOf()
+        }
+
+        /**
+         * Known key codes map to fixed names; any other code uses the event type as its key.
+         */
+        fun createKeyEvent(type: String, keyCode: Int): UniKeyEvent {
+            val key = when (keyCode) {
+                android.view.KeyEvent.KEYCODE_BACK -> "back"
+                android.view.KeyEvent.KEYCODE_MENU -> "menu"
+                android.view.KeyEvent.KEYCODE_SEARCH -> "search"
+                android.view.KeyEvent.KEYCODE_VOLUME_UP -> "volumeup"
+                android.view.KeyEvent.KEYCODE_VOLUME_DOWN -> "volumedown"
+                else -> type
+            }
+            return UniKeyEvent(type, keyCode, key)
+        }
+    }
+
+    fun addListener(eventType: String, fn: (Any?) -> Any?): UniCallbackWrapper<Any?> {
+        // Unsupported types throw instead of being stored.
+        if (!EventTypes.supportedTypes.contains(eventType)) {
+            throw IllegalArgumentException("Unsupported event type: $eventType")
+        }
+        val bucket = listeners.getOrPut(eventType) { mutableListOf() }
+        val wrapper = UniCallbackWrapper(fn, eventType)
+        bucket.add(wrapper)
+        return wrapper
+    }
+
+    fun dispatchKeyEvent(event: UniKeyEvent): Boolean {
+        val bucket = listeners[event.type] ?: return false
+        if (bucket.isEmpty()) return false
+        // Iterates over a snapshot so listeners added or removed during dispatch cannot cause a
+        // ConcurrentModificationException.
+        val listenersCopy = ArrayList(bucket)
+        for (listener in listenersCopy) {
+            if (!listener.isValid()) continue
+            // The first valid listener returning true consumes the event and stops the rest;
+            // invalid wrappers are skipped, not removed.
+            val result = listener.invoke(event)
+            if (result == true) return true
+        }
+        return false
+    }
+
+    fun hasListeners(eventType: String): Boolean {
+        val bucket = listeners[eventType]
+        return bucket != null && bucket.isNotEmpty()
+    }
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.utsCopyUri;
+
+public final class R {
+    private R() {}
+}
