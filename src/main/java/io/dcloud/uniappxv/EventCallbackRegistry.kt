@@ -3,12 +3,12 @@ package io.dcloud.uniappxv
 import io.dcloud.uniappxv.runtime.UniKeyEvent
 import io.dcloud.uts.UniCallbackWrapper
 
-class EventCallbackRegistry(app: UniAppRuntime) {
+open class EventCallbackRegistry(app: UniAppRuntime) {
 
-    private val listeners by lazy { createListenerMap() }
+    val listeners = lazy { createListenerMap() }
 
     companion object {
-        private fun createListenerMap(): MutableMap<String, MutableList<UniCallbackWrapper<Any?>>> {
+        private fun createListenerMap(): MutableMap<String, MutableList<UniCallbackWrapper>> {
             return mutableMapOf()
         }
 
@@ -28,19 +28,19 @@ class EventCallbackRegistry(app: UniAppRuntime) {
         }
     }
 
-    fun addListener(eventType: String, fn: (Any?) -> Any?): UniCallbackWrapper<Any?> {
+    fun addListener(eventType: String, fn: (Any?) -> Any?): UniCallbackWrapper {
         // Unsupported types throw instead of being stored.
         if (!EventTypes.supportedTypes.contains(eventType)) {
             throw IllegalArgumentException("Unsupported event type: $eventType")
         }
-        val bucket = listeners.getOrPut(eventType) { mutableListOf() }
+        val bucket = listeners.value.getOrPut(eventType) { mutableListOf() }
         val wrapper = UniCallbackWrapper(fn, eventType)
         bucket.add(wrapper)
         return wrapper
     }
 
     fun dispatchKeyEvent(event: UniKeyEvent): Boolean {
-        val bucket = listeners[event.type] ?: return false
+        val bucket = listeners.value[event.type] ?: return false
         if (bucket.isEmpty()) return false
         // Iterates over a snapshot so listeners added or removed during dispatch cannot cause a
         // ConcurrentModificationException.
@@ -56,7 +56,7 @@ class EventCallbackRegistry(app: UniAppRuntime) {
     }
 
     fun hasListeners(eventType: String): Boolean {
-        val bucket = listeners[eventType]
+        val bucket = listeners.value[eventType]
         return bucket != null && bucket.isNotEmpty()
     }
 }

@@ -44,7 +44,7 @@ internal class SplashPreDrawListener(
         } catch (e: Exception) {
             UniLog.e("AppLaunchActivity", "removeOnPreDrawListener failed", e)
         }
-        activity.splashGate = null
+        activity.preDrawListener = null
         return true
     }
 }

@@ -73,7 +73,7 @@ class UniAppRuntime(
 
     @Volatile
     var insetsFrozen = false
-    lateinit var redirectUri: Uri
+    var redirectUri: Uri? = null
 
 
     /**
@@ -292,7 +292,7 @@ class UniAppRuntime(
         // A page that already holds this id is destroyed before it is replaced, so the old
         // instance is not left behind in the map.
         pageManager.pages[pageId]?.let { pageManager.destroyPage(it) }
-        val dialogPage = DialogPageImpl(pageId, route, pageManager.app, params, firstCreatedPage)
+        val dialogPage = UniPageDialog(pageId, route, pageManager.app, params, firstCreatedPage)
         pageManager.pages[pageId] = dialogPage
         // The new dialog is attached to the page it belongs to, if such a page was given.
         firstCreatedPage?.setDialogPage(dialogPage)
@@ -335,7 +335,7 @@ class UniAppRuntime(
      * The first resume does not send onShow, and it discards any intent info stored before launch.
      * Every later resume dispatches the show events.
      */
-    fun onResume() {
+    fun resumeApp() {
         if (!firstLaunch) {
             dispatchShowEvents()
         } else {
@@ -498,8 +498,19 @@ class UniAppRuntime(
             val onShowEvent = UniAppEvent("onShow")
             CEventManager.notifyAppEvent(this, onShowEvent)
         }
-        // The pending intent is consumed exactly once. It is cleared even when no onNewIntent
-        // listener exists.
+        consumePendingIntent()
+        if (appEventListeners.hasListeners("onShow")) {
+            val onShowEvent = UniAppEvent("onShow")
+            appEventListeners.dispatchEvent(onShowEvent)
+        }
+    }
+
+
+    /**
+     * The pending intent is consumed exactly once. It is cleared even when no onNewIntent
+     * listener exists.
+     */
+    fun consumePendingIntent() {
         val info = pendingIntentInfo
         if (info != null) {
             pendingIntentInfo = null
@@ -507,13 +518,11 @@ class UniAppRuntime(
                 val onNewIntentEvent = UniAppNewIntentEvent("onNewIntent", info.data, null)
                 CEventManager.notifyAppEvent(this, onNewIntentEvent)
             }
-        }
-        if (appEventListeners.hasListeners("onShow")) {
-            val onShowEvent = UniAppEvent("onShow")
-            appEventListeners.dispatchEvent(onShowEvent)
+            if (appEventListeners.hasListeners("onNewIntent")) {
+                appEventListeners.dispatchEvent(UniAppNewIntentEvent("onNewIntent", info.data, null))
+            }
         }
     }
-
 
     fun restartRuntime(targetRuntimeGenerationId: Long): Boolean {
         // Returns false unless this call moved the state from RUNNING to STOPPING.

@@ -66,7 +66,7 @@ class UniPageDialog(
                 // attached only when it is a UniPageActivity.
                 activity?.let {
                     targetActivity = it
-                } ?: UniActivityLifecycle.topActivity?.let {
+                } ?: UniActivityLifecycle.getTopActivity()?.let {
                     targetActivity = it
                     attachActivity(it as? UniPageActivity)
                 }

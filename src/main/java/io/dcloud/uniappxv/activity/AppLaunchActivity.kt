@@ -44,7 +44,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
     private var errorDialog: AlertDialog? = null
     private var compilerMismatchDialog: AlertDialog? = null
     private var pendingRestartRequestId: Long? = null
-    private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
+    internal var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
 
     /**
      * Orientation is applied before super.onCreate so the first layout already uses it.
@@ -145,7 +145,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
                     finish()
                 }
             } else {
-                if (app.isRunning && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                if (app.isRunning() && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     app.resumeApp()
                 }
                 PageHelper.post(this@AppLaunchActivity) {
@@ -374,7 +374,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
 
     internal fun resolveSplashGatePage(app: UniAppRuntime): AbstractUniPage? {
         // Prefers the top page of the app's stack and falls back to this activity's own page.
-        return app.pageStack.topPage() as? AbstractUniPage ?: getPage()
+        return app.pageManager.pageStack.topPage() as? AbstractUniPage ?: getPage()
     }
 
     private fun removeSplashPreDrawListener() {

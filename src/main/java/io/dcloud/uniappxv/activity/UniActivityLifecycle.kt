@@ -52,7 +52,7 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
             }
             HostEngine.findAppById(it.getAppId())?.apply {
                 // A pending intent is consumed on resume, except during the first launch.
-                if (!this.isFirstLaunch &&this.pendingIntentInfo != null) {
+                if (!this.firstLaunch &&this.pendingIntentInfo != null) {
                     this.consumePendingIntent()
                 }
             }
@@ -75,9 +75,9 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
                     if (CEventManager.hasAppEventListener(this.appId, "onHide")) {
                         CEventManager.notifyAppEvent(this, UniAppEvent("onHide"))
                     }
-                    this.appEventListeners.value.apply {
-                        if (hasListener("onHide")) {
-                            dispatch(UniAppEvent("onHide"))
+                    this.appEventListeners.apply {
+                        if (hasListeners("onHide")) {
+                            dispatchEvent(UniAppEvent("onHide"))
                         }
                     }
                 }
