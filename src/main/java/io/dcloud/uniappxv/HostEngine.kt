@@ -56,8 +56,12 @@ object HostEngine {
     private val restarts = LinkedHashMap<Long, Restart>()
     private var nextRestartId = 0L
 
+    /** Once per process: a new process holds no apps. */
     fun setup(application: Application) {
         this.application = application
+        apps.clear()
+        restarts.clear()
+        currentApp = null
         scale = application.resources.displayMetrics.density
         APKConfig.DEBUG = application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     }

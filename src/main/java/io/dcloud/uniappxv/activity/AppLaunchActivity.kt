@@ -176,7 +176,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
             }
         } else {
             UniLog.e("test","AppLaunchActivity onCreate appId=${getAppIdStr()} config not found")
-            showLoadErrorDialog(this@AppLaunchActivity)
+            if (APKConfig.DEBUG) showLoadErrorDialog(this@AppLaunchActivity) else finish()
         }
         val times = AppStartTimes.get(getAppIdStr())
         val startTime = System.currentTimeMillis()
