@@ -152,9 +152,11 @@ object HostEngine {
         restart.activity.recreateRuntimeForRestart(restart.url, requestId)
     }
 
+    /** A fresh runtime that started is launched by the engine, as at the first launch. */
     fun onRuntimeRestartAppStarted(app: UniAppRuntime, started: Boolean) {
         val id = restarts.entries.firstOrNull { it.value.activity === app.getActivity() }?.key ?: return
         onRuntimeRestartAppStartedFallback(id, started)
+        if (started) Bridge.launchApp(app.runtimeId, "")
     }
 
     fun onRuntimeRestartAppStartedFallback(requestId: Long, started: Boolean) {

@@ -564,6 +564,7 @@ class UniAppRuntime(
 
         val theme = getThemeName(newSystemTheme)
         CEventManager.notifyAppEvent(this, UniThemeChangeEvent("onThemeChange", theme))
+        appEventListeners.dispatchEvent(UniThemeChangeEvent("onThemeChange", theme))
         OsThemeManager.listeners[appIdStr]?.forEach { (_, callback) ->
             callback.invoke(UTSJSONObject(mapOf("osTheme" to theme)))
         }
