@@ -152,11 +152,16 @@ object HostEngine {
         restart.activity.recreateRuntimeForRestart(restart.url, requestId)
     }
 
-    /** A fresh runtime that started is launched by the engine, as at the first launch. */
+    /**
+     * A fresh runtime that started takes its first resume (no onShow) and is launched by the
+     * engine, as at the first launch.
+     */
     fun onRuntimeRestartAppStarted(app: UniAppRuntime, started: Boolean) {
         val id = restarts.entries.firstOrNull { it.value.activity === app.getActivity() }?.key ?: return
         onRuntimeRestartAppStartedFallback(id, started)
-        if (started) Bridge.launchApp(app.runtimeId, "")
+        if (!started) return
+        app.resumeApp()
+        Bridge.launchApp(app.runtimeId, "")
     }
 
     fun onRuntimeRestartAppStartedFallback(requestId: Long, started: Boolean) {

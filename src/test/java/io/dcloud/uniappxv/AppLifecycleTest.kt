@@ -103,7 +103,8 @@ class AppLifecycleTest {
 
     @Test
     fun restartStartsAFreshRuntimeAndQuitStopsIt() {
-        val activity = launchMain().get()
+        val controller = launchMain()
+        val activity = controller.get()
         val old = HostEngine.currentApp!!
         assertTrue(HostEngine.restartApp(old, null))
         idleUntil { activity.getPage() != null }
@@ -113,6 +114,10 @@ class AppLifecycleTest {
         assertNull(HostEngine.findAppById(old.runtimeId))
         assertSame(activity, fresh.getActivity())
         assertFalse(HostEngine.isRuntimeRestarting(fresh))
+        val events = mutableListOf<String>()
+        fresh.record(events, "onShow")
+        controller.pause().stop().restart().resume()
+        assertEquals(listOf("onShow"), events)
 
         fresh.quit()
         assertTrue(activity.isFinishing)
