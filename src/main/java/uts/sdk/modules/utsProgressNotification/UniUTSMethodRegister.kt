@@ -18,11 +18,11 @@ class UniUTSMethodRegister {
 			// cast throw.
 			return CreateNotificationProgressOptions(title = options.get("title") as String?, content = options.get("content") as String, progress = options.get("progress") as Number, onClick = if (options.hasOwnProperty("onClick") && options.get("onClick") != null) {
 				// 包装 JS 回调并缓存到 UTSCallback 上，避免重复创建
-				((options.get("onClick") as UTSCallback).fnJS ?: run {
+				((options.get("onClick") as UTSCallback<*>).fnJS ?: run {
 					val fn: () -> Unit = {
-						(options.get("onClick") as UTSCallback).invoke()
+						(options.get("onClick") as UTSCallback<*>).invoke()
 					}
-					(options.get("onClick") as UTSCallback).fnJS = fn
+					(options.get("onClick") as UTSCallback<*>).fnJS = fn
 					fn
 				}) as () -> Unit
 			} else {
@@ -33,11 +33,11 @@ class UniUTSMethodRegister {
 		fun createUTSFinishNotificationProgressOptions(options: UTSJSONObject): FinishNotificationProgressOptions {
 			// Unlike the create options, onClick is required here; if it is absent or null the
 			// cast throws.
-			return FinishNotificationProgressOptions(title = options.get("title") as String?, content = options.get("content") as String, onClick = ((options.get("onClick") as UTSCallback).fnJS ?: run {
+			return FinishNotificationProgressOptions(title = options.get("title") as String?, content = options.get("content") as String, onClick = ((options.get("onClick") as UTSCallback<*>).fnJS ?: run {
 				val fn: () -> Unit = {
-					(options.get("onClick") as UTSCallback).invoke()
+					(options.get("onClick") as UTSCallback<*>).invoke()
 				}
-				(options.get("onClick") as UTSCallback).fnJS = fn
+				(options.get("onClick") as UTSCallback<*>).fnJS = fn
 				fn
 			}) as () -> Unit)
 		}
