@@ -94,9 +94,10 @@ fun compressVideo(options: CompressVideoOptions) {
         }
         try {
             transcode(source, target, scale, options.bitrate?.toInt()?.let { it * 1000 }, bitsPerPixel, options.fps?.toInt())
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
+            // The extractor and the muxer throw IOException, the codecs IllegalStateException.
             target.delete()
-            throw MediaException(MediaErrors.UNREADABLE)
+            throw e as? MediaException ?: MediaException(MediaErrors.UNREADABLE)
         }
         CompressVideoSuccess(target.path, target.length())
     }
