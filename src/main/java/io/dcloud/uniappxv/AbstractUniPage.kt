@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.Window
 import android.widget.FrameLayout
 import io.dcloud.uniappxv.activity.UniPageActivity
+import io.dcloud.uniappxv.runtime.DOMRect
 import io.dcloud.uniappxv.runtime.UniDialogPage
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniPage
@@ -53,6 +54,18 @@ abstract class AbstractUniPage(
     private val dialogPages = mutableListOf<UniDialogPage>()
 
     override fun getNodeById(id: Int): UniElement? = nodes[id]
+
+    /** The window's height in logical px (native px / density); 0 before the page has an activity. */
+    val height: Number
+        get() = (activity?.window?.decorView?.height ?: 0) / contentView.resources.displayMetrics.density
+
+    /** The page body (the content view) where it is in the window, in logical px. */
+    val pageBody: DOMRect
+        get() {
+            val location = IntArray(2).also { contentView.getLocationInWindow(it) }
+            val density = contentView.resources.displayMetrics.density
+            return DOMRect(location[0] / density, location[1] / density, contentView.width / density, contentView.height / density)
+        }
 
     override fun setDialogPage(dialogPage: UniDialogPage) {
         dialogPages.add(dialogPage)
