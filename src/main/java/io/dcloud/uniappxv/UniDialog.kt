@@ -23,7 +23,8 @@ enum class Animation(val type: String, val style: Int) {
 
 /**
  * The full-screen, transparent window a dialog page is shown in. A back press goes to
- * backPressHandler first; only when it does not consume it is the dialog cancelled.
+ * backPressHandler first; only when it does not consume it does the window close, without a
+ * cancel, so the back handling runs once.
  */
 class UniDialog(context: Context, val page: UniPageDialog) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar) {
     var backPressHandler: (() -> Boolean)? = null
@@ -61,8 +62,8 @@ class UniDialog(context: Context, val page: UniPageDialog) : Dialog(context, and
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (backPressHandler?.invoke() == true) return
+        val handler = backPressHandler
         @Suppress("DEPRECATION")
-        super.onBackPressed()
+        if (handler == null) super.onBackPressed() else if (!handler()) dismiss()
     }
 }

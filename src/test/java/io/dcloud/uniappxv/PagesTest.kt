@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv
 
 import io.dcloud.uniapp.extapi.ComponentPublicInstance
-import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
 import io.dcloud.uts.Map
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -32,13 +32,12 @@ class PagesTest {
     @Test
     fun componentFindsItsPageAndNodeByPositiveIds() {
         val page = launchMain().get().getPage()!!
-        val node = object : UniElement { override val id = 3 }
-        page.nodes[3] = node
-        val component = ComponentPublicInstance("3", page.pageId.toString())
+        val node = UniNativeViewElementImpl(page, "VIEW")
+        val component = ComponentPublicInstance(node.id.toString(), page.pageId.toString())
         assertSame(page, component.`$page`)
         assertSame(node, component.`$el`)
         page.nodes[0] = node
-        for ((nodeId, pageId) in listOf("0" to page.pageId.toString(), "x" to "", "3" to "-1", "3" to "${page.pageId + 100}")) {
+        for ((nodeId, pageId) in listOf("0" to page.pageId.toString(), "x" to "", "${node.id}" to "-1", "${node.id}" to "${page.pageId + 100}")) {
             assertNull(ComponentPublicInstance(nodeId, pageId).`$el`)
         }
         assertNull(ComponentPublicInstance().`$page`)
