@@ -57,7 +57,8 @@ object UTSAndroid {
         return _uO("name" to info.versionName, "code" to PackageInfoCompat.getLongVersionCode(info))
     }
 
-    fun getAppId(): String = HostEngine.application.packageName
+    /** The running app's id (the launcher's app id), or the package name before an app runs. */
+    fun getAppId(): String = HostEngine.currentApp?.getAppIdStr() ?: HostEngine.application.packageName
 
     fun getInnerVersion(): String = PackageInfoCompat.getLongVersionCode(packageInfo()).toString()
 

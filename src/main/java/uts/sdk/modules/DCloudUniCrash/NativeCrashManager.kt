@@ -111,6 +111,12 @@ object NativeCrashManager {
 		return sp.getBoolean(APP_CRASH_REPORT_ENABLE_KEY, true)
 	}
 
+	/**
+	 * The saved crash files of one kind: Java stacks, or native dumps and their zips.
+	 */
+	fun getCrashFiles(context: Context, native: Boolean): List<File> =
+		File(crashRoot(context), if (native) C_CRASH_DIRECTORY else JAVA_CRASH_DIRECTORY).listFiles()?.filter { it.isFile } ?: emptyList()
+
 	private fun crashRoot(context: Context): File {
 		if (crashRootPath.isNotEmpty()) {
 			return File(crashRootPath)
@@ -495,7 +501,7 @@ object NativeCrashManager {
 			} else {
 				result = try {
 					val ps = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-					ps.versionName
+					ps.versionName ?: ""
 				} catch (e: Exception) {
 					""
 				}

@@ -39,9 +39,9 @@ open class UniUTSMethodRegister {
                     }
                     // The JS callback is wrapped once and cached in fnJS, so later calls with the
                     // same UTSCallback pass the same function object.
-                    return@registerUTSMethod get__onAppCrash().invoke(((args[0] as UTSCallback).fnJS ?: fun(){
-                        (args[0] as UTSCallback).invoke()
-                    }.also { (args[0] as UTSCallback).fnJS = it }) as () -> Unit)
+                    return@registerUTSMethod get__onAppCrash().invoke(((args[0] as UTSCallback<*>).fnJS ?: fun(){
+                        (args[0] as UTSCallback<*>).invoke()
+                    }.also { (args[0] as UTSCallback<*>).fnJS = it }) as () -> Unit)
                 }
                 if (numberEquals(methodId, 3)) {
                     if (args.size != 0) {

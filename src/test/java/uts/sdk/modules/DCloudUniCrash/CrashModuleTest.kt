@@ -1,0 +1,96 @@
+package uts.sdk.modules.DCloudUniCrash
+
+import android.os.Looper
+import android.os.Process
+import io.dcloud.uniappxv.idleUntil
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSError
+import io.dcloud.uts.UTSJSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CrashModuleTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun call(id: Int, vararg args: Any?) = UTSBridge.invoke("_uni-crash", id, *args)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun crashInfo() = call(6) as UTSArray<UTSJSONObject>
+
+    /** Runs the crash hook as the script side does: a CrashHook instance, then its onCreate. */
+    private fun runHook() = call(1, call(0), app)
+
+    @Before
+    fun setUp() {
+        UniUTSMethodRegister.registerUTSMethod()
+        ShadowProcess.clearKilledProcesses()
+    }
+
+    @Test
+    fun crashIsSavedAndReachesCallback() {
+        runHook()
+        assertTrue(File(app.cacheDir, "uni-crash/c").isDirectory)
+        var crashes = 0
+        val callback = UTSCallback<Any?> { crashes++ }
+        call(2, callback)
+        call(2, callback)
+        call(3)
+        // The handler ends by killing the process, which Robolectric records instead.
+        idleUntil { ShadowProcess.wasKilled(Process.myPid()) }
+        assertEquals(1, crashes)
+        val info = crashInfo().single()
+        assertEquals("java", info["type"])
+        assertTrue((info["log"] as String).contains("RuntimeException: createAppCrash"))
+        assertTrue(File(app.cacheDir, "uni-crash/java/" + info["name"]).isFile)
+
+        call(4)
+        ShadowProcess.clearKilledProcesses()
+        call(3)
+        idleUntil { ShadowProcess.wasKilled(Process.myPid()) }
+        assertEquals(1, crashes)
+        assertEquals(2, crashInfo().size)
+        call(7, info["name"])
+        assertTrue(crashInfo().single()["name"] != info["name"])
+        call(7)
+        assertEquals(0, crashInfo().size)
+    }
+
+    @Test
+    fun reportSwitchOffStopsUploadStep() {
+        val dir = File(app.cacheDir, "uni-crash/java").apply { mkdirs() }
+        File(dir, "1").writeText("same stack")
+        File(dir, "2").writeText("same stack")
+        call(5, false)
+        runHook()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertEquals(2, crashInfo().size)
+        // Switched on, the upload step sends one copy and deletes the other; offline the send fails
+        // and its file stays.
+        call(5, true)
+        runHook()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleUntil { crashInfo().size == 1 }
+    }
+
+    @Test
+    fun wrongArgumentCountsThrow() {
+        fun error(block: () -> Unit) = assertThrows(UTSError::class.java, block).message
+        assertEquals("CrashHook.onCreate parameters length error, got 0 parameters", error { call(1, call(0)) })
+        assertEquals("__deleteAppCrashInfo parameters length error, got 2 parameters", error { call(7, "a", "b") })
+        assertEquals("methodId 8 not found in module _uni-crash", error { call(8) })
+    }
+}
