@@ -44,26 +44,27 @@ class CrashModuleTest {
         runHook()
         assertTrue(File(app.cacheDir, "uni-crash/c").isDirectory)
         var crashes = 0
-        val callback = UTSCallback<Any?> { crashes++ }
+        var saved = UTSArray<UTSJSONObject>()
+        // Read in the callback: a report upload that succeeds (online) deletes the file later.
+        val callback = UTSCallback<Any?> { crashes++; saved = crashInfo() }
         call(2, callback)
         call(2, callback)
         call(3)
         // The handler ends by killing the process, which Robolectric records instead.
         idleUntil { ShadowProcess.wasKilled(Process.myPid()) }
         assertEquals(1, crashes)
-        val info = crashInfo().single()
+        val info = saved.single()
         assertEquals("java", info["type"])
         assertTrue((info["log"] as String).contains("RuntimeException: createAppCrash"))
-        assertTrue(File(app.cacheDir, "uni-crash/java/" + info["name"]).isFile)
 
         call(4)
         ShadowProcess.clearKilledProcesses()
         call(3)
         idleUntil { ShadowProcess.wasKilled(Process.myPid()) }
         assertEquals(1, crashes)
-        assertEquals(2, crashInfo().size)
+        val names = crashInfo().map { it["name"] }
         call(7, info["name"])
-        assertTrue(crashInfo().single()["name"] != info["name"])
+        assertEquals(names - info["name"], crashInfo().map { it["name"] })
         call(7)
         assertEquals(0, crashInfo().size)
     }
@@ -71,19 +72,20 @@ class CrashModuleTest {
     @Test
     fun reportSwitchOffStopsUploadStep() {
         val dir = File(app.cacheDir, "uni-crash/java").apply { mkdirs() }
-        File(dir, "1").writeText("same stack")
-        File(dir, "2").writeText("same stack")
-        call(5, false)
-        runHook()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Thread.sleep(300)
-        assertEquals(2, crashInfo().size)
-        // Switched on, the upload step sends one copy and deletes the other; offline the send fails
-        // and its file stays.
+        fun twoCopies(vararg names: String) = names.forEach { File(dir, it).writeText("same stack") }
+        // The hook posts the upload step one second later.
+        fun uploadStep() = runHook().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        twoCopies("1", "2")
         call(5, true)
-        runHook()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        idleUntil { crashInfo().size == 1 }
+        uploadStep()
+        // Switched on, the upload step sends one copy and deletes the other unsent.
+        idleUntil { crashInfo().size < 2 }
+        call(7)
+        twoCopies("3", "4")
+        call(5, false)
+        uploadStep()
+        Thread.sleep(500)
+        assertEquals(2, crashInfo().size)
     }
 
     @Test
