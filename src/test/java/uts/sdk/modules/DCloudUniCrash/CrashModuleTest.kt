@@ -17,11 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
 import java.time.Duration
 
+// A sandbox of its own: the JVM has one default crash handler, and a test class in another sandbox
+// that starts the app installs that sandbox's handler, which this class's module never reaches.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["uts.sdk.modules.DCloudUniCrash"])
 class CrashModuleTest {
     private val app = RuntimeEnvironment.getApplication()
 
