@@ -13,6 +13,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +45,11 @@ class CrashModuleTest {
 
     @Before
     fun setUp() {
+        // Uploads go to a closed port on this machine, never out: they fail, as offline.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
+        })
         UniUTSMethodRegister.registerUTSMethod()
         ShadowProcess.clearKilledProcesses()
     }
@@ -49,7 +60,6 @@ class CrashModuleTest {
         assertTrue(File(app.cacheDir, "uni-crash/c").isDirectory)
         var crashes = 0
         var saved = UTSArray<UTSJSONObject>()
-        // Read in the callback: a report upload that succeeds (online) deletes the file later.
         val callback = UTSCallback<Any?> { crashes++; saved = crashInfo() }
         call(2, callback)
         call(2, callback)
