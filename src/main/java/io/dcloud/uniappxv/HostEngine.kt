@@ -71,6 +71,7 @@ object HostEngine {
             try {
                 val companion = Class.forName(name).getField("Companion").get(null)
                 companion.javaClass.getMethod("registerUTSMethod").invoke(companion)
+                UniLog.d("HostEngine", "module registered: $name")
             } catch (e: ClassNotFoundException) {
                 UniLog.d("HostEngine", "module not in this build: $name")
             }
