@@ -117,10 +117,14 @@ object HostEngine {
 
     /** The app is stopped: it is forgotten, and the engine drops it. */
     fun destroyAppWithCompletion(app: UniAppRuntime) {
+        forget(app)
+        Bridge.destroyApp(app.runtimeId)
+    }
+
+    private fun forget(app: UniAppRuntime) {
         app.state.set(AppState.STOPPED)
         apps.remove(app)
         if (currentApp === app) currentApp = null
-        Bridge.destroyApp(app.runtimeId)
     }
 
     /**
@@ -147,9 +151,7 @@ object HostEngine {
     /** The engine has dropped the old app: the launcher activity starts the new one. */
     fun onRuntimeRestartNativeTeardownFinished(requestId: Long) {
         val restart = restarts[requestId] ?: return
-        restart.app.state.set(AppState.STOPPED)
-        apps.remove(restart.app)
-        if (currentApp === restart.app) currentApp = null
+        forget(restart.app)
         restart.activity.recreateRuntimeForRestart(restart.url, requestId)
     }
 
