@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.WindowCompat
 import io.dcloud.uts.Map
@@ -32,6 +33,12 @@ class UniDialog(context: Context, val page: UniPageDialog) : Dialog(context, and
     init {
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    /** The page's view may still sit in an earlier dialog's window; it is taken from there first. */
+    override fun setContentView(view: View) {
+        (view.parent as? ViewGroup)?.removeView(view)
+        super.setContentView(view)
     }
 
     fun setInsetsVisible(types: Int, visible: Boolean) {

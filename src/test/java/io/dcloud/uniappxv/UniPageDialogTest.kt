@@ -44,6 +44,16 @@ class UniPageDialogTest {
         assertTrue(parent.getDialogPages().isEmpty())
         assertNull(page.activity)
         assertEquals("hidden", calls.last())
+
+        // Shown again after the hide, then once more while showing: each time a new window holds the view.
+        repeat(2) {
+            page.showDialog(null, 1, null, null)
+            val again = ShadowDialog.getLatestDialog() as UniDialog
+            assertTrue(again.isShowing)
+            assertSame(again.window!!.decorView, page.contentView.rootView)
+            assertSame(page, HostEngine.currentApp!!.findPageById(9))
+        }
+        assertFalse(dialog.isShowing)
     }
 
     @Test
