@@ -27,8 +27,12 @@ fun get__getAppCrashInfo(): () -> UTSArray<UTSJSONObject> = {
 	val result = UTSArray<UTSJSONObject>()
 	for (native in listOf(false, true)) {
 		for (file in NativeCrashManager.getCrashFiles(HostEngine.application, native)) {
-			val info = _uO("name" to file.name, "type" to if (native) "native" else "java", "time" to file.lastModified())
-			if (!native) info["log"] = file.readText()
+			// A crash that the upload step deleted since the listing is left out.
+			val time = file.lastModified()
+			val log = if (native) null else try { file.readText() } catch (e: java.io.FileNotFoundException) { continue }
+			if (time == 0L) continue
+			val info = _uO("name" to file.name, "type" to if (native) "native" else "java", "time" to time)
+			if (log != null) info["log"] = log
 			result.push(info)
 		}
 	}

@@ -86,16 +86,17 @@ class CrashModuleTest {
     @Test
     fun reportSwitchOffStopsUploadStep() {
         val dir = File(app.cacheDir, "uni-crash/java").apply { mkdirs() }
-        fun twoCopies(vararg names: String) = names.forEach { File(dir, it).writeText("same stack") }
+        fun copies(vararg names: String) = names.forEach { File(dir, it).writeText("same stack") }
         // The hook posts the upload step one second later.
         fun uploadStep() = runHook().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        twoCopies("1", "2")
+        copies(*Array(300) { "$it" })
         call(5, true)
         uploadStep()
-        // Switched on, the upload step sends one copy and deletes the other unsent.
-        idleUntil { crashInfo().size < 2 }
+        // Switched on, the upload step sends one copy and deletes the others unsent, while the
+        // crash info is read: a file deleted after the listing is left out.
+        idleUntil { crashInfo().size == 1 }
         call(7)
-        twoCopies("3", "4")
+        copies("a", "b")
         call(5, false)
         uploadStep()
         Thread.sleep(500)
