@@ -119,7 +119,22 @@ private fun copyToCache(uri: Uri): ChooseTempFile {
     return ChooseTempFile(file.path, file.length(), name, type)
 }
 
-internal fun decodeImage(file: File): Bitmap = BitmapFactory.decodeFile(file.path) ?: throw MediaException(MediaErrors.UNREADABLE)
+/** Decodes file turned (and mirrored) as its EXIF orientation says, so it stands as a viewer shows it. */
+internal fun decodeImage(file: File): Bitmap {
+    val bitmap = BitmapFactory.decodeFile(file.path) ?: throw MediaException(MediaErrors.UNREADABLE)
+    val matrix = Matrix()
+    when (ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> matrix.apply { setRotate(90f); postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+        ExifInterface.ORIENTATION_TRANSVERSE -> matrix.apply { setRotate(-90f); postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
+        else -> return bitmap
+    }
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+}
 
 internal fun writeJpeg(bitmap: Bitmap, quality: Int): File {
     val file = tempFile("jpg")

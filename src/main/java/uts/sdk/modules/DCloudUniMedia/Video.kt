@@ -126,6 +126,8 @@ private fun transcode(source: File, target: File, scale: Double, bitrate: Int?, 
     val muxer = MediaMuxer(target.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
     val audio = MediaExtractor().apply { setDataSource(source.path) }
     try {
+        // The output keeps the source's rotation, so a portrait recording still plays upright.
+        if (input.containsKey(MediaFormat.KEY_ROTATION)) muxer.setOrientationHint(input.getInteger(MediaFormat.KEY_ROTATION))
         decoder.configure(input, null, null, 0)
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         decoder.start()

@@ -139,6 +139,13 @@ class MediaImagesTest : MediaTestBase() {
         val half = BitmapFactory.decodeFile(result<CompressImageSuccess>("success").tempFilePath)
         assertEquals(listOf(20, 10), listOf(half.width, half.height))
 
+        // A photo stored turned, as cameras write it (EXIF orientation 6), comes out upright.
+        val turned = image("turned.jpg", 64, 48)
+        ExifInterface(turned.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        call(4, "src" to turned.path)
+        val upright = BitmapFactory.decodeFile(result<CompressImageSuccess>("success").tempFilePath)
+        assertEquals(listOf(48, 64), listOf(upright.width, upright.height))
+
         call(4, "src" to "/no/such.jpg")
         assertEquals(MediaErrors.FILE_NOT_FOUND, failCode())
     }

@@ -3,6 +3,7 @@ package uts.sdk.modules.DCloudUniMedia
 import android.app.Activity
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.media.MediaMuxer
 import android.net.Uri
 import android.provider.MediaStore
 import io.dcloud.uts._uA
@@ -12,14 +13,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+/** Robolectric's muxer, also keeping the orientation hint that it is given. */
+@Implements(MediaMuxer::class)
+class HintedMuxer : ShadowMediaMuxer() {
+    companion object {
+        var hint: Int? = null
+
+        @JvmStatic
+        @Implementation
+        fun nativeSetOrientationHint(nativeObject: Long, degrees: Int) {
+            hint = degrees
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HintedMuxer::class])
 class MediaVideosTest : MediaTestBase() {
     private fun video(name: String, width: Int, height: Int): File = video(File(RuntimeEnvironment.getApplication().cacheDir, name), width, height)
 
@@ -83,7 +103,9 @@ class MediaVideosTest : MediaTestBase() {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "big.mp4").apply { writeBytes(ByteArray(8)) }
         val source = DataSource.toDataSource(file.path)
         // Two 4x4 NV12 frames of bytes 0..47, which the fake codecs pass through unchanged.
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 4, 4), ByteArray(48) { it.toByte() })
+        // The track is a portrait recording: turned by 90 degrees.
+        val track = MediaFormat.createVideoFormat("video/avc", 4, 4).apply { setInteger(MediaFormat.KEY_ROTATION, 90) }
+        ShadowMediaExtractor.addTrack(source, track, ByteArray(48) { it.toByte() })
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1).apply {
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4)
         }, "abcd".toByteArray())
@@ -94,6 +116,7 @@ class MediaVideosTest : MediaTestBase() {
         val frames = listOf(0, 2, 8, 10, 16, 17, 24, 26, 32, 34, 40, 41).map { it.toByte() }
         assertEquals("abcd".toByteArray().toList() + frames, File(success.tempFilePath).readBytes().toList())
         assertEquals(16L, success.size)
+        assertEquals(90, HintedMuxer.hint)
 
         call(8, "src" to File(file.parentFile, "plain.mp4").apply { writeText("no video") }.path)
         assertEquals(MediaErrors.UNREADABLE, failCode())
