@@ -102,9 +102,12 @@ open class NativeInputView : NativeTextareaView {
         if (hidden && (inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
             inputType = (inputType and InputType.TYPE_MASK_VARIATION.inv()) or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
+        // setInputType resets the typeface (monospace for a password), so the input's own is put back.
+        val typeface = editText.typeface
         editText.setInputType(inputType)
         editText.setSingleLine(true)
         editText.setTransformationMethod(if (hidden) PasswordTransformationMethod.getInstance() else null)
+        editText.typeface = typeface
     }
 
     /** The textarea keeps its text at the top; a single line stays vertically centred. */

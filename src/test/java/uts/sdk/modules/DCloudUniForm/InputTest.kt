@@ -2,6 +2,7 @@ package uts.sdk.modules.DCloudUniForm
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.ViewGroup
@@ -27,7 +28,7 @@ class InputTest {
     private fun createInput(page: io.dcloud.uniappxv.AbstractUniPage, parent: UniNativeViewElementImpl?, value: String, type: String, confirmType: String, holdKeyboard: Boolean): Triple<UniInputElement, UniNativeViewElementImpl, Any?> {
         val input = UniInputElement(page, parent)
         val native = UniNativeViewElementImpl(page, "UNI-INPUT", input)
-        val view = UTSBridge.invoke(FORM, 0, native, "18px", "#00ff00", null, null, "bold", null, null, null,
+        val view = UTSBridge.invoke(FORM, 0, native, "18px", "#00ff00", null, null, "bold", "italic", null, null,
             value, type, false, 5, 0, false, false, -1, confirmType, false, false, true, holdKeyboard, -1, "Your age", -1)
         return Triple(input, native, view)
     }
@@ -83,6 +84,8 @@ class InputTest {
         assertTrue(edit.transformationMethod is PasswordTransformationMethod)
         UTSBridge.invoke(FORM, 11, view, false)
         assertNull(edit.transformationMethod)
+        // The type and password changes keep the input's bold italic.
+        assertEquals(Typeface.BOLD_ITALIC, edit.typeface.style)
         UTSBridge.invoke(FORM, 17, view, "nope")
         assertEquals(EditorInfo.IME_ACTION_NONE, edit.imeOptions)
 
