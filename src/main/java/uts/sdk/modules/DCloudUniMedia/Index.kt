@@ -119,20 +119,28 @@ private fun copyToCache(uri: Uri): ChooseTempFile {
     return ChooseTempFile(file.path, file.length(), name, type)
 }
 
+/** An EXIF orientation: its name in getImageInfo, and the clockwise turn, then mirror, that stands the image upright. */
+private class ExifOrientation(val name: String, val degrees: Float, val mirrored: Boolean)
+
+private val exifOrientations = mapOf(
+    ExifInterface.ORIENTATION_FLIP_HORIZONTAL to ExifOrientation("up-mirrored", 0f, true),
+    ExifInterface.ORIENTATION_ROTATE_180 to ExifOrientation("down", 180f, false),
+    ExifInterface.ORIENTATION_FLIP_VERTICAL to ExifOrientation("down-mirrored", 180f, true),
+    ExifInterface.ORIENTATION_TRANSPOSE to ExifOrientation("left-mirrored", 90f, true),
+    ExifInterface.ORIENTATION_ROTATE_90 to ExifOrientation("right", 90f, false),
+    ExifInterface.ORIENTATION_TRANSVERSE to ExifOrientation("right-mirrored", 270f, true),
+    ExifInterface.ORIENTATION_ROTATE_270 to ExifOrientation("left", 270f, false),
+)
+
+/** The file's EXIF orientation; null for normal or none. */
+private fun exifOrientation(file: File): ExifOrientation? =
+    exifOrientations[ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)]
+
 /** Decodes file turned (and mirrored) as its EXIF orientation says, so it stands as a viewer shows it. */
 internal fun decodeImage(file: File): Bitmap {
     val bitmap = BitmapFactory.decodeFile(file.path) ?: throw MediaException(MediaErrors.UNREADABLE)
-    val matrix = Matrix()
-    when (ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
-        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
-        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
-        ExifInterface.ORIENTATION_TRANSPOSE -> matrix.apply { setRotate(90f); postScale(-1f, 1f) }
-        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
-        ExifInterface.ORIENTATION_TRANSVERSE -> matrix.apply { setRotate(-90f); postScale(-1f, 1f) }
-        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
-        else -> return bitmap
-    }
+    val orientation = exifOrientation(file) ?: return bitmap
+    val matrix = Matrix().apply { setRotate(orientation.degrees); if (orientation.mirrored) postScale(-1f, 1f) }
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }
 
@@ -229,16 +237,7 @@ fun getImageInfo(options: GetImageInfoOptions) {
         BitmapFactory.decodeFile(file.path, bounds)
         val type = imageType(file, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || type == null) throw MediaException(MediaErrors.UNREADABLE)
-        val orientation = when (ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> "up-mirrored"
-            ExifInterface.ORIENTATION_ROTATE_180 -> "down"
-            ExifInterface.ORIENTATION_FLIP_VERTICAL -> "down-mirrored"
-            ExifInterface.ORIENTATION_TRANSPOSE -> "left-mirrored"
-            ExifInterface.ORIENTATION_ROTATE_90 -> "right"
-            ExifInterface.ORIENTATION_TRANSVERSE -> "right-mirrored"
-            ExifInterface.ORIENTATION_ROTATE_270 -> "left"
-            else -> "up"
-        }
+        val orientation = exifOrientation(file)?.name ?: "up"
         GetImageInfoSuccess(bounds.outWidth, bounds.outHeight, file.path, orientation, type)
     }
 }
