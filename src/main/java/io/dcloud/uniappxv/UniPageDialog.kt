@@ -86,10 +86,10 @@ class UniPageDialog(
                         handleBackPressed()
                     }
                     if (this.contentView.getHideStatusBar()) {
-                        sheet.setInsetsVisible(WindowInsetsCompat.Type.statusBars(), true)
+                        sheet.setInsetsVisible(WindowInsetsCompat.Type.statusBars(), false)
                     }
                     if (hideNavigationBar) {
-                        sheet.setInsetsVisible(WindowInsetsCompat.Type.navigationBars(), true)
+                        sheet.setInsetsVisible(WindowInsetsCompat.Type.navigationBars(), false)
                     }
                     updateNavigationBarStyle(styleMap, null)
                     sheet.show(options, complete, canShow, this, callBackID)

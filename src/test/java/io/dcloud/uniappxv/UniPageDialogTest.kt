@@ -1,6 +1,7 @@
 package io.dcloud.uniappxv
 
 import android.app.Activity
+import android.view.WindowInsets
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uts.Map
 import org.junit.Assert.assertEquals
@@ -54,6 +55,14 @@ class UniPageDialogTest {
             assertSame(page, HostEngine.currentApp!!.findPageById(9))
         }
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun hiddenStatusAndNavigationBarsStayHiddenInTheDialog() {
+        val parent = launchMain().get().getPage()!!
+        show(parent, mapOf("hideStatusBar" to true, "hideBottomNavigationIndicator" to true))
+        val visible = ShadowDialog.getLatestDialog().window!!.insetsController!!.requestedVisibleTypes
+        assertEquals(0, visible and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
     }
 
     @Test
