@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import io.dcloud.uniappxv.activity.MainLaunchActivity
 import io.dcloud.uniappxv.activity.UniActivityLifecycle
+import io.dcloud.uniappxv.activity.UniPageActivity
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.runtime.UniAppNewIntentEvent
 import io.dcloud.uniappxv.runtime.UniThemeChangeEvent
@@ -58,6 +59,14 @@ class AppLifecycleTest {
         assertEquals(listOf("onHide"), events)
         controller.stop().start()
         assertEquals(listOf("onHide", "onHide", "onShow"), events)
+    }
+
+    @Test
+    fun anotherAppsStartedPageKeepsTheProcessInTheForeground() {
+        val controller = launchMain()
+        Robolectric.buildActivity(UniPageActivity::class.java, Intent().putExtra(UniPageActivity.EXTRA_APP_ID, 99)).setup()
+        controller.pause().stop()
+        assertFalse(UniActivityLifecycle.isBackground)
     }
 
     @Suppress("DEPRECATION", "UNCHECKED_CAST")

@@ -70,7 +70,8 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
             // An activity closing for app exit neither marks the process as background nor sends
             // onHide.
             if (count == 0 && !it.isClosingForAppExit) {
-                isBackground = true
+                // The process is in the background only when no app has a started page left.
+                isBackground = activityCounts.values.all { started -> started <= 0 }
                 HostEngine.findAppById(appId)?.apply {
                     if (CEventManager.hasAppEventListener(this.appId, "onHide")) {
                         CEventManager.notifyAppEvent(this, UniAppEvent("onHide"))
