@@ -404,11 +404,9 @@ object NativeCrashManager {
 			val data = file.readAll() ?: return
 			val eurl = Base64.encode(data, Base64.NO_WRAP)
 			// The zip bytes go in the log field as unwrapped Base64, with etype 3 and an empty
-			// eurl.
+			// eurl. The upload deletes the zip only on a 2xx response; a failed one keeps it for a
+			// later run.
 			commitUnCatchException(context, "", eurl.decodeToString(), 3, file)
-			// The bytes are already in memory, so deleting the file here does not affect the
-			// queued upload.
-			file.deleteFile()
 		} catch (ignore: Exception) {
 		}
 	}

@@ -90,11 +90,16 @@ class CrashModuleTest {
         // The hook posts the upload step one second later.
         fun uploadStep() = runHook().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         copies(*Array(300) { "$it" })
+        val native = File(app.cacheDir, "uni-crash/c").apply { mkdirs() }
+        File(native, "n.dmp").writeText("dump")
         call(5, true)
         uploadStep()
         // Switched on, the upload step sends one copy and deletes the others unsent, while the
         // crash info is read: a file deleted after the listing is left out.
-        idleUntil { crashInfo().size == 1 }
+        idleUntil { crashInfo().count { it["type"] == "java" } == 1 && !File(native, "n.dmp").exists() }
+        // The native dump is sent as a zip; the upload fails offline and the zip stays for a later run.
+        Thread.sleep(500)
+        assertEquals(listOf("n.zip"), crashInfo().filter { it["type"] == "native" }.map { it["name"] })
         call(7)
         copies("a", "b")
         call(5, false)
