@@ -9,7 +9,7 @@ import io.dcloud.uniappxv.utils.UniLog
 
 /**
  * Applies a decoded image to the target if the request is still current. bitmapRef is closed in
- * the finally block.
+ * the finally block, or at once when the result is dropped.
  */
 class ImageLoadRunnable(
     private val requestTarget: UniImageView,
@@ -27,6 +27,7 @@ class ImageLoadRunnable(
         // A newer request has changed generation or URL, so this result is dropped.
         if (generation != requestTarget.currentGeneration || url != requestTarget.currentUrl) {
             CloseableReference.closeSafely(imageRef)
+            CloseableReference.closeSafely(bitmapRef)
             return
         }
         var e: UniImageLoadEvent? = null

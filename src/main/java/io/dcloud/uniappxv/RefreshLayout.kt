@@ -218,7 +218,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
     }
     val current = target?.translationY ?: 0f
     // Any running rebound is cancelled before the next one starts. If the view is already at the
-    // target, onEnd runs synchronously, and reaching 0 resets the state to None.
+    // target, onEnd runs synchronously; without an onEnd, reaching 0 resets the state to None.
     reboundAnimator?.cancel()
     if (current != offset) {
       val animator = ValueAnimator.ofFloat(current, offset)
@@ -238,7 +238,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       animator.start()
       reboundAnimator = animator
     } else {
-      if (offset == 0f) {
+      if (offset == 0f && onEnd == null) {
         state = RefreshState.None
       }
       onEnd?.invoke()

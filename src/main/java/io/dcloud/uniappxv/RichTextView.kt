@@ -1126,6 +1126,13 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
     }
 
     fun updateText(next: String) {
+        contentText = next
+        // While the engine is suspended the text waits; resumeEngine applies it.
+        if (recycled) {
+            pendingText = next
+            hasPendingText = true
+            return
+        }
         val previous = renderedText
         // Text equal to the last render is skipped only if the rendered-content flag also matches
         // its emptiness.

@@ -913,8 +913,9 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
                 contentView.background = null
             }
             // A View can have only one parent, so the content is detached before the new container
-            // takes it.
+            // takes it; the container goes in at the content's place among its siblings.
             val parent = enhancedView.parent as? ViewGroup
+            val index = parent?.indexOfChild(enhancedView) ?: -1
             parent?.removeView(enhancedView)
             val refreshContainer = ScrollRefreshContainer(
                 context,
@@ -952,7 +953,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
             scrollView = refreshContainer
             this@UniScrollView.updateRefresher()
             applyRefreshTriggered()
-            parent?.addView(refreshContainer.refreshContainer)
+            parent?.addView(refreshContainer.refreshContainer, index)
         }
     }
 

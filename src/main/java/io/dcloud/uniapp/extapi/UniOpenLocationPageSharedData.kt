@@ -18,8 +18,10 @@ import io.dcloud.uniappxv.vue.get__nativeViewVueReactivity
 import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.nextElement
 import io.dcloud.uniappxv.vue.renderElementEffect
+import io.dcloud.uniappxv.vue.renderNativeViewEffect
 import io.dcloud.uniappxv.vue.setElementInsertionState
 import io.dcloud.uniappxv.vue.setElementText
+import io.dcloud.uniappxv.vue.setNativeViewText
 
 /**
  * Page-level shared data for the openLocation page. Holds two child components and five text
@@ -77,8 +79,8 @@ class UniOpenLocationPageSharedData constructor(scope: Any, options: UniSharedDa
                 a = value as UniSharedDataComponent?
                 _queueJobs("a")
                 // Each key owns one bit of flag0: a=1, b=2, g=64, m=4096, o=16384, q=65536,
-                // s=262144. The render effect tests the same values, so both places must change
-                // together.
+                // s=262144. The render effects of both paths test the same values, so all places
+                // must change together.
                 set_flag0(get_flag0() or 1)
             }
             "b" -> {
@@ -244,10 +246,37 @@ class UniOpenLocationPageSharedData constructor(scope: Any, options: UniSharedDa
         var View12 = rootValue[12] as UniNativeBaseView
         var View13 = rootValue[13] as UniNativeBaseView
         var View14 = rootValue[14] as UniNativeBaseView
-        // Only the components are attached in this path; no text effect is registered, so g, m, o,
-        // q and s are not written to native views.
         createNativeViewComponentWithFallback(page, `get_a`(reactivity))
         createNativeViewComponent(`get_b`(reactivity))
+        // The texts go to the native text views as in the element path: g to View3, m to View8, o
+        // to View9, q to View13, s to View14.
+        renderNativeViewEffect(fun(isMountedRender) {
+            if (isMountedRender || (get_flag0() and 64) != 0) {
+                setNativeViewText(View3, `get_g`(reactivity))
+            } else {
+                `get_g`(reactivity)
+            }
+            if (isMountedRender || (get_flag0() and 4096) != 0) {
+                setNativeViewText(View8, `get_m`(reactivity))
+            } else {
+                `get_m`(reactivity)
+            }
+            if (isMountedRender || (get_flag0() and 16384) != 0) {
+                setNativeViewText(View9, `get_o`(reactivity))
+            } else {
+                `get_o`(reactivity)
+            }
+            if (isMountedRender || (get_flag0() and 65536) != 0) {
+                setNativeViewText(View13, `get_q`(reactivity))
+            } else {
+                `get_q`(reactivity)
+            }
+            if (isMountedRender || (get_flag0() and 262144) != 0) {
+                setNativeViewText(View14, `get_s`(reactivity))
+            } else {
+                `get_s`(reactivity)
+            }
+        })
         return View0
     }
 }

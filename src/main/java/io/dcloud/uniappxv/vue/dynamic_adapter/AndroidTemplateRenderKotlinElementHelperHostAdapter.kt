@@ -197,7 +197,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
         if (root) {
             // If no root element is found, the whole put is skipped and the result stays unmarked.
             // The key is the literal "$root"; the backslash only stops Kotlin string templating.
-            it.findBlockRootElement()?.ext.put("\$root", true)
+            it.findBlockRootElement()?.ext?.put("\$root", true)
         }
     }
 
