@@ -217,8 +217,9 @@ internal class TabBarItemView(
             return
         }
 
-        // Only the image view counts, so glyph icons take the no-icon branch here.
-        val hasIcon = iconImageView.visibility == VISIBLE
+        // The glyph view or the image view, whichever shows the icon.
+        val iconView = if (iconFontView.visibility == VISIBLE) iconFontView else iconImageView
+        val hasIcon = iconView.visibility == VISIBLE
         // Free space above the vertically centered content: height 56 and content 40 give 8.
         val differY = (height - contentWrapper.height) / 2f
         var extraMargin = ValueHelper.value2px(2f).roundToInt().toFloat()
@@ -244,7 +245,7 @@ internal class TabBarItemView(
                 9f
             }
         ).roundToInt()
-        val iconWidth = if (hasIcon) iconImageView.width else 0
+        val iconWidth = if (hasIcon) iconView.width else 0
         // Right edge of the centered icon: wrapper left 50, width 100 and icon 24 give
         // compensation 38 and alignedRight 112.
         val centerCompensation = (contentWrapper.width - iconWidth) / 2

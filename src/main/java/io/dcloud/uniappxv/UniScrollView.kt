@@ -542,7 +542,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
             }
 
             "refresher-enabled" -> {
-                refresherEnabled(ValueHelper.toBoolean(value, true))
+                refresherEnabled(ValueHelper.toBoolean(value, false))
                 true
             }
 

@@ -691,13 +691,13 @@ object NativeCrashManager {
 					val subType = activeNetwork.getSubtype()
 					when (subType) {
 						TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager
-							.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT -> nettype = CONNECTION_CELL2G
+							.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN -> nettype = CONNECTION_CELL2G
 
 						TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager
-							.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD -> nettype = CONNECTION_CELL3G
+							.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager
+							.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP -> nettype = CONNECTION_CELL3G
 
-						TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager
-							.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_HSPAP -> nettype = CONNECTION_CELL4G
+						TelephonyManager.NETWORK_TYPE_LTE -> nettype = CONNECTION_CELL4G
 						17, 18 ->  // TelephonyManager.NETWORK_TYPE_TD_SCDMA, TelephonyManager.NETWORK_TYPE_IWLAN:
 							nettype = CONNECTION_CELL3G
 						20 ->  // TelephonyManager.NETWORK_TYPE_NR:

@@ -730,6 +730,15 @@ open class NativeTextareaView: UniAndroidKeyboardClient {
 			// retried. Line height is reapplied because its extra spacing depends on text size.
 			this.fontSizeStyleValue = value;
 			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize.toFloat());
+			// An em line height follows the new size; a px letter spacing keeps its px width.
+			val lineHeightValue = this.lineHeightStyleValue;
+			if (lineHeightValue != null && lineHeightValue.endsWith("em")) {
+				this.lineHeight = parseFloat(lineHeightValue) * fontSize;
+			}
+			val letterSpacingValue = this.letterSpacingStyleValue;
+			if (letterSpacingValue != null && !letterSpacingValue.endsWith("em") && fontSize > 0) {
+				editText.setLetterSpacing((this.letterSpacing / fontSize).toFloat());
+			}
 			this.applyLineHeight();
 			this.refreshTextareaHeightForTextLayoutChange();
 		} catch (e: Exception) {

@@ -189,6 +189,7 @@ internal open class UniAndroidAdjustPositionHelper {
         }
         // 2.1. 先把页面容器恢复到原始位移。
         restoreSessionPageBodyTranslation()
+        pageBodyShownTranslationY = 0
         activeHelper = this
         // 3. 先恢复父级滚动，下面再按当前屏幕重新计算。
         resetElementPosition()

@@ -32,14 +32,16 @@ val copyUriToTempFile = fun(uriStr: String, suffix: String): String {
 				inputStream.close()
 				return uriStr
 			}
-			val outputStream = FileOutputStream(tempFile)
-			val buffer = ByteArray(4096)
-			var bytesRead: Int
-			while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-				outputStream.write(buffer, 0, bytesRead)
+			// Both streams are closed when the copy fails too.
+			inputStream.use {
+				FileOutputStream(tempFile).use { outputStream ->
+					val buffer = ByteArray(4096)
+					var bytesRead: Int
+					while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+						outputStream.write(buffer, 0, bytesRead)
+					}
+				}
 			}
-			inputStream.close()
-			outputStream.close()
 
 			return "file://" + tempFile.getAbsolutePath()
 		}
