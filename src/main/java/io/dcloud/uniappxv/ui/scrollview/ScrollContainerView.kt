@@ -246,14 +246,14 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         pending.callback?.invoke()
     }
 
-    override fun updateOverflowClip(conf: ViewGroup) {
+    override fun updateOverflowClip(group: ViewGroup) {
         val needsClip = needsOverflowClip()
         val needsTransform = needsTransformSync()
         if (needsClip && needsTransform) {
-            applyOverflowClip(conf)
+            applyOverflowClip(group)
             syncTransform()
         } else if (needsClip) {
-            applyOverflowClip(conf)
+            applyOverflowClip(group)
         } else if (needsTransform) {
             syncTransform()
         }
@@ -773,8 +773,8 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         super<ScrollBehavior>.setBounces(enabled)
     }
 
-    override fun setFixed(f: Boolean) {
-        this.fixed = f
+    override fun setFixed(fixed: Boolean) {
+        this.fixed = fixed
     }
 
     override fun setHasLocalOverflowClipRef(value: Boolean) {
@@ -960,14 +960,14 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      * Ignored for horizontal-only or non-scrolling views. It is posted so any pending layout runs
      * first.
      */
-    override fun scrollVerticallyTo(f: Float, smooth: Boolean) {
+    override fun scrollVerticallyTo(y: Float, smooth: Boolean) {
         if (scrollDirection == 2 || scrollDirection == 0) return
         deferredScroll = null
         val sessionId = ++scrollSessionId
         pendingPagingToken = null
         cancelAnimations(false)
         BaseScrollContainer.abortFling(this)
-        val targetY = f.roundToInt()
+        val targetY = y.roundToInt()
         post { scrollToYIfCurrent(sessionId, this, smooth, targetY, null) }
     }
 
@@ -979,8 +979,8 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         contentContainer.addView(child, params)
     }
 
-    override fun removeChildHost(b1: LayoutHost): Boolean {
-        return contentContainer.removeChildHost(b1)
+    override fun removeChildHost(child: LayoutHost): Boolean {
+        return contentContainer.removeChildHost(child)
     }
 
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
@@ -1057,20 +1057,20 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         return reachedX || reachedY
     }
 
-    override fun scrollHorizontallyTo(f: Float, smooth: Boolean) {
+    override fun scrollHorizontallyTo(x: Float, smooth: Boolean) {
         if (scrollDirection == 1 || scrollDirection == 0) return
         deferredScroll = null
         val sessionId = ++scrollSessionId
         pendingPagingToken = null
         cancelAnimations(false)
         BaseScrollContainer.abortFling(this)
-        val targetX = f.roundToInt()
+        val targetX = x.roundToInt()
         post { scrollToXIfCurrent(sessionId, this, smooth, targetX, null) }
     }
 
-    override fun addScrollListener(event: UniScrollView) {
+    override fun addScrollListener(listener: UniScrollView) {
         val listeners = edgeEventDispatcher.listeners.value
-        if (!listeners.contains(event)) listeners.add(event)
+        if (!listeners.contains(listener)) listeners.add(listener)
     }
 
     /**
@@ -1079,28 +1079,28 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      * mostly vertical fling is passed to the enclosing scroll container instead of being performed
      * here.
      */
-    override fun flingWithVelocity(f: Int, f2: Int) {
+    override fun flingWithVelocity(velocityX: Int, velocityY: Int) {
         if (!scrollable || !userScrollEnabled) return
         if (pagingEnabled) {
             userDragging = true
-            animateSnap(f, f2)
+            animateSnap(velocityX, velocityY)
             return
         }
         deferredScroll = null
         scrollSessionId++
         cancelAnimations(false)
-        if (parentNestedScrollListener != null && abs(f2) > abs(f)) {
+        if (parentNestedScrollListener != null && abs(velocityY) > abs(velocityX)) {
             // Hand the fling to the enclosing scroll container
             val hostView = (parentNestedScrollListener!! as UniScrollView).hostView
             if (hostView != null) {
                 val scrollParent = UniScrollView.findScrollContainer(hostView as ParentView)
                 if (scrollParent != null) {
-                    scrollParent.flingWithVelocity(f, f2)
+                    scrollParent.flingWithVelocity(velocityX, velocityY)
                     return
                 }
             }
         }
-        super.flingWithVelocity(f, f2)
+        super.flingWithVelocity(velocityX, velocityY)
     }
 
     override fun scrollToPoint(x: Int, y: Int, smooth: Boolean) {
@@ -1165,8 +1165,8 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         post { postScrollTo(sessionId, this, x, y, smooth) }
     }
 
-    override fun untrackChildBounds(db1: RichTextView) {
-        if (childRects.remove(db1) != null) relayoutContent()
+    override fun untrackChildBounds(view: RichTextView) {
+        if (childRects.remove(view) != null) relayoutContent()
     }
 
     /**
@@ -1328,9 +1328,9 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      * Sums left/top offsets up to contentContainer. A view not under contentContainer is dropped
      * from tracking. Relayout happens only when the rect changes, and a copy is stored.
      */
-    override fun trackChildBounds(db1: RichTextView) {
-        var rect: Rect? = Rect(0, 0, db1.measuredWidth, db1.measuredHeight)
-        var current: View? = db1
+    override fun trackChildBounds(view: RichTextView) {
+        var rect: Rect? = Rect(0, 0, view.measuredWidth, view.measuredHeight)
+        var current: View? = view
         while (current != null && current !== contentContainer) {
             rect!!.offset(current.left, current.top)
             val parent = current.parent
@@ -1339,9 +1339,9 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         if (current !== contentContainer) rect = null
 
         if (rect == null) {
-            if (childRects.remove(db1) != null) relayoutContent()
-        } else if (childRects[db1] != rect) {
-            childRects[db1] = Rect(rect)
+            if (childRects.remove(view) != null) relayoutContent()
+        } else if (childRects[view] != rect) {
+            childRects[view] = Rect(rect)
             relayoutContent()
         }
     }
