@@ -88,8 +88,8 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
     var pendingScrollTask: PendingProgrammaticScrollFrame? = null
 
     // Scroll position the current programmatic animation started from
-    var animTargetX: Int = 0
-    var animTargetY: Int = 0
+    var animStartX: Int = 0
+    var animStartY: Int = 0
 
     var scrollEndPending = false
     var lastDownTime = Long.MIN_VALUE
@@ -125,7 +125,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      */
     var scrollNestingDepth = 0
 
-    var userDragging: Boolean = false
+    var flingSnapped: Boolean = false
 
     private var scrollAssociativeContainer: Int = 0
     var pagingEnabled: Boolean = false
@@ -190,14 +190,14 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         val listeners = edgeEventDispatcher.listeners
         val size = listeners.value.size
         for (index in 0 until size) {
-            val x = listeners.value[index] as UniScrollView
-            if (x.hostView != null && x.element?.containsEvent("scrollend") == true) {
-                val r = x.element as? UniScrollViewElementImpl ?: continue
-                val w = x.createScrollEventData(currentX, currentY, 0, 0)
-                val event = if (x.element?.containsKotlinEvent("scrollend") == true) {
-                    x.createScrollEvent(currentX, currentY, 0, 0, "scrollend")
+            val scrollView = listeners.value[index] as UniScrollView
+            if (scrollView.hostView != null && scrollView.element?.containsEvent("scrollend") == true) {
+                val element = scrollView.element as? UniScrollViewElementImpl ?: continue
+                val data = scrollView.createScrollEventData(currentX, currentY, 0, 0)
+                val event = if (scrollView.element?.containsKotlinEvent("scrollend") == true) {
+                    scrollView.createScrollEvent(currentX, currentY, 0, 0, "scrollend")
                 } else null
-                r.dispatchScrollEventRaw(101, w.scrollLeft, w.scrollTop, w.scrollWidth, w.scrollHeight, w.deltaX, w.deltaY, event)
+                element.dispatchScrollEventRaw(101, data.scrollLeft, data.scrollTop, data.scrollWidth, data.scrollHeight, data.deltaX, data.deltaY, event)
             }
         }
     }
@@ -322,7 +322,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         lastDownTime = ev.downTime
         downScrollX = scrollX
         downScrollY = scrollY
-        userDragging = false
+        flingSnapped = false
         deferredScroll = null
         scrollSessionId++
         cancelAnimations(true)
@@ -464,11 +464,11 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      * A size assigned through setLayoutSize takes precedence over the parent's measure specs.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val lw = layoutSize
-        if (lw != null) {
+        val size = layoutSize
+        if (size != null) {
             setMeasuredDimension(
-                View.MeasureSpec.makeMeasureSpec(lw.width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(lw.height, View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(size.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.height, View.MeasureSpec.EXACTLY)
             )
             return
         }
@@ -518,7 +518,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         if (type == 0) {
             downScrollX = scrollX
             downScrollY = scrollY
-            userDragging = false
+            flingSnapped = false
         }
         super.onNestedScrollAccepted(child, target, axes, type)
     }
@@ -621,23 +621,23 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
             // Deltas are old minus new, so scrolling from 100 to 150 reports -50.
             val dx = oldl - l
             val dy = oldt - t
-            val x = listeners.value[index] as UniScrollView
-            x.scrollLeftDip = ValueHelper.value2dip(l)
-            x.scrollTopDip = ValueHelper.value2dip(t)
-            if (x.hostView != null && x.element?.containsEvent("scroll") == true) {
-                val r = x.element as? UniScrollViewElementImpl
-                if (r != null) {
-                    val w = x.createScrollEventData(l, t, dx, dy)
+            val scrollView = listeners.value[index] as UniScrollView
+            scrollView.scrollLeftDip = ValueHelper.value2dip(l)
+            scrollView.scrollTopDip = ValueHelper.value2dip(t)
+            if (scrollView.hostView != null && scrollView.element?.containsEvent("scroll") == true) {
+                val element = scrollView.element as? UniScrollViewElementImpl
+                if (element != null) {
+                    val data = scrollView.createScrollEventData(l, t, dx, dy)
                     // The C-side dispatch (code 100) needs an element listener. The Kotlin
                     // dispatch always runs and receives null when no Kotlin listener exists.
-                    val hasElementEventListener = CEventManager.hasElementEventListener(r, 100)
-                    val event = if (x.element?.containsKotlinEvent("scroll") == true) {
-                        x.createScrollEvent(l, t, dx, dy, "scroll")
+                    val hasElementEventListener = CEventManager.hasElementEventListener(element, 100)
+                    val event = if (scrollView.element?.containsKotlinEvent("scroll") == true) {
+                        scrollView.createScrollEvent(l, t, dx, dy, "scroll")
                     } else null
                     if (hasElementEventListener) {
-                        r.dispatchScrollEventToC(100, w.scrollLeft, w.scrollTop, w.scrollWidth, w.scrollHeight, w.deltaX, w.deltaY)
+                        element.dispatchScrollEventToC(100, data.scrollLeft, data.scrollTop, data.scrollWidth, data.scrollHeight, data.deltaX, data.deltaY)
                     }
-                    r.dispatchScrollEventToKotlin(event)
+                    element.dispatchScrollEventToKotlin(event)
                 }
             }
         }
@@ -727,7 +727,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
 
     /**
      * isBeingDragged is read before super.onTouchEvent, which may clear it on ACTION_UP. A paging
-     * drag that ends without a fling snaps to the nearest page. A fling sets userDragging in
+     * drag that ends without a fling snaps to the nearest page. A fling sets flingSnapped in
      * flingWithVelocity and does its own snap.
      */
     override fun onTouchEvent(ev: MotionEvent): Boolean {
@@ -735,9 +735,9 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         scrollNestingDepth++
         try {
             recordDownPosition(ev)
-            val heldAtScrollEdge = isBeingDragged
+            val wasDragging = isBeingDragged
             val result = super.onTouchEvent(ev)
-            if (userScrollEnabled && pagingEnabled && heldAtScrollEdge && ev.actionMasked == MotionEvent.ACTION_UP && !userDragging) {
+            if (userScrollEnabled && pagingEnabled && wasDragging && ev.actionMasked == MotionEvent.ACTION_UP && !flingSnapped) {
                 animateSnap(0, 0)
             }
             return result
@@ -1000,7 +1000,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      */
     fun canScrollTo(targetX: Int, targetY: Int): Boolean {
         val scrollSize = scrollContentSize
-        val contentW = if (scrollSize == null) 0 else {
+        val contentMaxX = if (scrollSize == null) 0 else {
             var cW = scrollSize.width
             for (rect in childRects.values) {
                 cW = max(cW, rect.right)
@@ -1009,11 +1009,11 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
             val finalW = if (frameW > 0) max(cW, frameW) else cW
             max(0, finalW - frameW)
         }
-        // Despite the names, contentW and contentH here are maximum scroll offsets, not sizes. For
+        // contentMaxX and contentMaxY here are maximum scroll offsets, not sizes. For
         // example, if the content height is 3000, the frame is 800 and the target is 2500, the
         // maximum is 2200 and the excess is 300, which is within 1000. If scrollY is 2199, the
         // scroll is deferred. A target of 4000 has an excess of 1800, so it is not deferred.
-        val contentH = if (scrollContentSize == null) 0 else {
+        val contentMaxY = if (scrollContentSize == null) 0 else {
             var cH = scrollContentSize!!.height
             for (rect in childRects.values) {
                 cH = max(cH, rect.bottom)
@@ -1036,7 +1036,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         val effectiveMaxY = max(0, childH - (height - paddingTop - paddingBottom))
 
         val reachedX = if ((scrollDirection == 2 || scrollDirection == 3) && targetX > effectiveMaxX) {
-            val excess = targetX - contentW
+            val excess = targetX - contentMaxX
             if (excess > 0) {
                 val frameSizeW = layoutSize?.width ?: width.takeIf { it > 0 } ?: measuredWidth
                 if (excess > max(frameSizeW, 1000)) false else abs(scrollX - effectiveMaxX) <= 2
@@ -1045,7 +1045,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
             }
         } else false
         val reachedY = if ((scrollDirection == 1 || scrollDirection == 3) && targetY > effectiveMaxY) {
-            val excess = targetY - contentH
+            val excess = targetY - contentMaxY
             if (excess > 0) {
                 val frameSizeH = layoutSize?.height ?: height.takeIf { it > 0 } ?: measuredHeight
                 if (excess > max(frameSizeH, 1000)) false else abs(scrollY - effectiveMaxY) <= 2
@@ -1074,7 +1074,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
     }
 
     /**
-     * With paging on, a fling becomes a snap of one page in the velocity's direction. userDragging
+     * With paging on, a fling becomes a snap of one page in the velocity's direction. flingSnapped
      * is set so the following ACTION_UP does not snap again. When a parent listener exists, a
      * mostly vertical fling is passed to the enclosing scroll container instead of being performed
      * here.
@@ -1082,7 +1082,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
     override fun flingWithVelocity(velocityX: Int, velocityY: Int) {
         if (!scrollable || !userScrollEnabled) return
         if (pagingEnabled) {
-            userDragging = true
+            flingSnapped = true
             animateSnap(velocityX, velocityY)
             return
         }
@@ -1182,8 +1182,8 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
         callback: () -> Unit
     ) {
         // Recorded so that cancelAnimations can report movement from the animation's start.
-        animTargetX = startX
-        animTargetY = startY
+        animStartX = startX
+        animStartY = startY
 
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = duration
@@ -1397,12 +1397,12 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
     fun cancelAnimations(restore: Boolean) {
         val animator = scrollAnimator
         val wasRunning = !((animator == null && pendingScrollTask == null) ||
-            (scrollX == animTargetX && scrollY == animTargetY))
+            (scrollX == animStartX && scrollY == animStartY))
         scrollAnimator = null
         pendingScrollTask = null
         animator?.cancel()
         if (restore && wasRunning) {
-            notifyScrollFrom(animTargetX, animTargetY)
+            notifyScrollFrom(animStartX, animStartY)
         }
     }
 
