@@ -32,9 +32,9 @@ class StickyHeaderManager  internal constructor(
         // by one delta, so the group moves together.
         if (header.sticky) {
             // An untracked header gives -1, so the loop is skipped.
-            val indexOf = stickyHeaders.indexOf(header)
+            val index = stickyHeaders.indexOf(header)
             val delta = header.stickyView.translationY - offset
-            var i: Int = indexOf
+            var i: Int = index
             while (-1 < i) {
                 val item = stickyHeaders[i]
                 // The cast assumes every tracked entry is a StickyHeader.
@@ -52,14 +52,14 @@ class StickyHeaderManager  internal constructor(
     /**
      * 还原吸顶视图的平移
      */
-    private fun unstickGroup(paramStickyHeaderContent: StickyHeaderContent) {
+    private fun unstickGroup(header: StickyHeaderContent) {
         // Same backward walk as translateGroup, restoring the saved translations and showing the
         // views.
-        var i: Int = stickyHeaders.indexOf(paramStickyHeaderContent)
+        var i: Int = stickyHeaders.indexOf(header)
 
         while (-1 < i) {
             val item = stickyHeaders[i]
-            if (item == paramStickyHeaderContent || (item as StickyHeader).stickySection == (paramStickyHeaderContent as StickyHeader).stickySection) {
+            if (item == header || (item as StickyHeader).stickySection == (header as StickyHeader).stickySection) {
                 val itemHeader = item as StickyHeader
                 itemHeader.translation = false
                 itemHeader.stickyView.translationY = itemHeader.stickyTranslationY
@@ -75,25 +75,25 @@ class StickyHeaderManager  internal constructor(
     /**
      * 当滚动发生的时候，需要调用onScrollChanged来同步更新的滚动状态。
      */
-    fun onScrollChanged(oldl: Int, oldt: Int, dx: Int, dy: Int) {
+    fun onScrollChanged(childIndex: Int, firstIndex: Int, direction: Int, scrollTop: Int) {
         val contentGroup: ViewGroup = this.contentGroup ?: return
 
-        // oldl is used as a child index of contentGroup; no child there means no work.
-        val lastStickyHeader = contentGroup.getChildAt(oldl) ?: return
+        // childIndex is an index into contentGroup; no child there means no work.
+        val child = contentGroup.getChildAt(childIndex) ?: return
 
         // stickyContent：准备吸顶的吸顶视图
         var stickyContent: StickyHeaderContent? = null
 
         // 要吸顶的view距离滚动父容器顶部的值
         var stickyViewTopOffset = 0
-        if (lastStickyHeader is StickyHeader) {
-            // Distance of the child from the viewport top, with dy as the scroll position: top 300
-            // and dy 280 give 20.
-            stickyViewTopOffset = lastStickyHeader.getTop() - dy
-            stickyContent = lastStickyHeader
-        } else if (lastStickyHeader is StickyHeaderProvider) {
-            stickyViewTopOffset = lastStickyHeader.getTop() - dy
-            stickyContent = lastStickyHeader.stickyHeaderView
+        if (child is StickyHeader) {
+            // Distance of the child from the viewport top, with scrollTop as the scroll position:
+            // top 300 and scrollTop 280 give 20.
+            stickyViewTopOffset = child.getTop() - scrollTop
+            stickyContent = child
+        } else if (child is StickyHeaderProvider) {
+            stickyViewTopOffset = child.getTop() - scrollTop
+            stickyContent = child.stickyHeaderView
         }
 
         var holderTranslationY = 0
@@ -104,7 +104,7 @@ class StickyHeaderManager  internal constructor(
 
             // A header about to stick sits below the newest stuck one: translationY 0 and height
             // 48 give 48.
-            if (!isSticky && dx >= 0) {
+            if (!isSticky && direction >= 0) {
                 val preStickyHeader = stickyHeaders.lastOrNull() as StickyHeader?
                 if (preStickyHeader != null && stickyContent != preStickyHeader) {
                     if (preStickyHeader.stickySection != stickyHeader.stickySection) {
@@ -162,7 +162,7 @@ class StickyHeaderManager  internal constructor(
                     }
                 }
 
-            } else if (isSticky && dx < 0) {
+            } else if (isSticky && direction < 0) {
                 // 已经吸顶的视图向下滑动, 当前视图已经吸顶，再次滑动的时候要维持占位的吸顶视图
                 holderTranslationY = stickyHeader.stickyView.translationY.roundToInt()
             }
@@ -176,9 +176,9 @@ class StickyHeaderManager  internal constructor(
                 val stickyHolderTop: Int = pushUpStickyHeader.stickyTop
                 val stickyHolderBottom = stickyHolderTop + pushUpStickyHeader.stickyView.height
 
-                // With dx > 0 a header not yet stuck binds the pushed group; a stuck one only
-                // moves the group it is already bound to.
-                if (dx > 0 && stickyViewTopOffset < stickyHolderBottom) {
+                // With direction > 0 a header not yet stuck binds the pushed group; a stuck one
+                // only moves the group it is already bound to.
+                if (direction > 0 && stickyViewTopOffset < stickyHolderBottom) {
                     if (!isSticky) {
                         stickyHeader.pushUpStickyHeader = pushUpStickyHeader
                         translateGroup(
@@ -197,7 +197,7 @@ class StickyHeaderManager  internal constructor(
                         pushUpStickyHeader,
                         (pushUpStickyHeader.stickyTop + stickyViewTopOffset - stickyHolderBottom).toFloat()
                     )
-                } else if (dx < 0 && stickyViewTopOffset > stickyHolderBottom) {
+                } else if (direction < 0 && stickyViewTopOffset > stickyHolderBottom) {
                     // Release the pushed group only if it is moved, keeps on scroll, and is bound
                     // to this header.
                     if (pushUpStickyHeader.stickyView.translationY != pushUpStickyHeader.stickyTranslationY
@@ -209,14 +209,14 @@ class StickyHeaderManager  internal constructor(
                 }
             }
 
-            // When oldl < oldt a header that is not stuck attaches whatever its offset; otherwise
-            // it attaches once it reaches the holder offset. Either path returns, so the detach
-            // check does not run in the same pass.
-            if (oldl < oldt && !isSticky) {
-                attachStickyHeader(stickyContent, holderTranslationY, oldl)
+            // When childIndex < firstIndex a header that is not stuck attaches whatever its offset;
+            // otherwise it attaches once it reaches the holder offset. Either path returns, so the
+            // detach check does not run in the same pass.
+            if (childIndex < firstIndex && !isSticky) {
+                attachStickyHeader(stickyContent, holderTranslationY, childIndex)
                 return
-            } else if (dx >= 0 && stickyViewTopOffset <= holderTranslationY && !isSticky) {
-                attachStickyHeader(stickyContent, holderTranslationY, oldl)
+            } else if (direction >= 0 && stickyViewTopOffset <= holderTranslationY && !isSticky) {
+                attachStickyHeader(stickyContent, holderTranslationY, childIndex)
                 return
             }
 
@@ -228,8 +228,8 @@ class StickyHeaderManager  internal constructor(
                 } else {
                     // A header that does not keep on scroll detaches when scrolled back to its
                     // slot, or when at rest at the top.
-                    val scrollUp = dx < 0 && stickyViewTopOffset >= holderTranslationY
-                    val stop = dx == 0 && scrollView.scrollY == 0
+                    val scrollUp = direction < 0 && stickyViewTopOffset >= holderTranslationY
+                    val stop = direction == 0 && scrollView.scrollY == 0
                             && stickyViewTopOffset >= holderTranslationY
 
                     if (scrollUp || stop) {
