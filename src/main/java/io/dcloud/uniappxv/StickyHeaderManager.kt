@@ -270,7 +270,6 @@ class StickyHeaderManager  internal constructor(
             // Appended, so lastOrNull() in onScrollChanged is the newest stuck header; stickyTop
             // keeps the offset it stuck at.
             stickyHeaders.add(stickyHeader)
-            stickyHeaders.size
             stickyHeader.stickyTop = translationY
             stickyHeader.attachSticky = true
 

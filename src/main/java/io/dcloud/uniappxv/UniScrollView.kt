@@ -181,7 +181,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
         }
         refresherEnabled = value
         if (scrollView != null) {
-            this@UniScrollView.attachRefresher(false)
+            attachRefresher(false)
             val container = scrollView as? ScrollRefreshContainer
             if (container != null) {
                 updateRefresher()
@@ -390,19 +390,17 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
                 // Overscroll mode uses RingHeader, otherwise ClassicHeader. An existing header of
                 // the right type is reused; any other is removed first.
                 val indicator = if ((scrollView as ScrollBehavior?)?.androidOverscroll == true) {
-                    val ringHeader = refreshIndicator as? RingHeader ?: run {
+                    refreshIndicator as? RingHeader ?: run {
                         refreshIndicator?.let { container.removeHeader(it) }
                         refreshIndicator = null
                         RingHeader(context, this)
                     }
-                    ringHeader
                 } else {
-                    val classicHeader = refreshIndicator as? ClassicHeader ?: run {
+                    refreshIndicator as? ClassicHeader ?: run {
                         refreshIndicator?.let { container.removeHeader(it) }
                         refreshIndicator = null
                         ClassicHeader(context, this)
                     }
-                    classicHeader
                 }
                 refreshIndicator = indicator
                 when (indicator) {
@@ -428,7 +426,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
                     refresherView = TwoLevelHeader(
                         androidView,
                         pending,
-                        this@UniScrollView,
+                        this,
                         refresherEnabled
                     )
                     pendingRefresherNode = null
@@ -899,12 +897,11 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
      * ScrollContainerView, so later calls do nothing.
      */
     fun attachRefresher(force: Boolean) {
-        val scroll = scrollView
+        val contentView = scrollView
         if (!force && !refresherEnabled) {
             return
         }
-        if (scroll is ScrollContainerView) {
-            val contentView: ScrollContainerView = scroll
+        if (contentView is ScrollContainerView) {
             val context = contentView.androidView.context ?: return
             val enhancedView = contentView.androidView
             // The content view's background moves onto the refresh layout.
@@ -951,7 +948,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
             // scrollView must point at the container before updateRefresher and
             // applyRefreshTriggered, since both return early otherwise.
             scrollView = refreshContainer
-            this@UniScrollView.updateRefresher()
+            updateRefresher()
             applyRefreshTriggered()
             parent?.addView(refreshContainer.refreshContainer, index)
         }
