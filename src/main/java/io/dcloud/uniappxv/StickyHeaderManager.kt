@@ -64,7 +64,7 @@ class StickyHeaderManager  internal constructor(
                 itemHeader.translation = false
                 itemHeader.stickyView.translationY = itemHeader.stickyTranslationY
                 itemHeader.stickyView.translationX = itemHeader.stickyTranslationX
-                if (itemHeader.stickyView.visibility != 0) {
+                if (itemHeader.stickyView.visibility != View.VISIBLE) {
                     itemHeader.stickyView.visibility = View.VISIBLE
                 }
             }

@@ -661,7 +661,7 @@ class UniScrollView(id: Int, page: UniPage) : ScrollViewBase(id, page),
             } ?: refresherMaxDragDistance
 
             "refresher-background" -> ValueHelper.colorToString(
-                container?.refresherBackgroundColor ?: refresherBackgroundColor ?: 0x00000000
+                container?.refresherBackgroundColor ?: refresherBackgroundColor ?: Color.TRANSPARENT
             )
 
             "android-overscroll" -> (scrollView as ScrollBehavior?)?.androidOverscroll

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
 import io.dcloud.uniappxv.BaseScrollContainer
 import io.dcloud.uniappxv.ChildViewportListener
 import io.dcloud.uniappxv.DeferredScroll
@@ -515,7 +516,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
      * recordDownPosition, but no new session is started.
      */
     override fun onNestedScrollAccepted(child: View, target: View, axes: Int, type: Int) {
-        if (type == 0) {
+        if (type == ViewCompat.TYPE_TOUCH) {
             downScrollX = scrollX
             downScrollY = scrollY
             flingSnapped = false
@@ -1386,7 +1387,7 @@ class ScrollContainerView : BaseScrollContainer, ScrollBehavior, OverflowHost, T
     }
 
     override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
-        onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, 0)
+        onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, ViewCompat.TYPE_TOUCH)
     }
 
     /**
