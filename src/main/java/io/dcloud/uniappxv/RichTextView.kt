@@ -78,8 +78,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
 
     private var onSelectionChangeListener: ((Boolean) -> Unit)? = null
 
-    private var pendingScrollX = 0
-    private var pendingScrollY = 0
+    private var pendingContentWidth = 0
+    private var pendingContentHeight = 0
     private var layoutPending = false
     private val layoutTask = Runnable { applyPendingLayout() }
     private var effectiveLayoutSize: LayoutSize? = null
@@ -103,8 +103,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
     private var selectionActive = false
     private var selectionBackgroundColor: Long? = null
     private var selectionHandleColor: Long? = null
-    private var maxContentHeight = 0
-    private var maxHeightApplied = false
+    private var contentWidthPx = 0
+    private var contentWidthKnown = false
     private var contentHeightPx = 0
     private var contentHeightKnown = false
     private var fitToWidth = false
@@ -132,11 +132,11 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             if (!rich.applyLayoutWidth(widthDp)) {
                 layoutWidthDp = null
                 fitToWidth = false
-                maxHeightApplied = false
-                maxContentHeight = 0
+                contentWidthKnown = false
+                contentWidthPx = 0
             }
         }
-        rich.setOnContentSizeChangedListener(::onContentHeightChangedPair)
+        rich.setOnContentSizeChangedListener(::onContentSizeChanged)
         rich.setOnContentHeightChangedListener(::onContentHeightChanged)
         imageLoader?.let { rich.setImageLoader(it) }
         rich.setOnImageClickListener(onImageClickListener)
@@ -211,8 +211,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             return false
         }
         fitToWidth = shouldFitToWidth
-        maxHeightApplied = false
-        maxContentHeight = 0
+        contentWidthKnown = false
+        contentWidthPx = 0
         return true
     }
 
@@ -275,7 +275,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // 计算出来的固定宽度
         val calculatedWidthDp = if (fitContent) -1 else {
             run {
-                val builtinWidth = requestedLayoutSize?.width ?: return@run (null)
+                val requestedWidth = requestedLayoutSize?.width ?: return@run (null)
                 val parentBehavior = findScrollBehavior(parent)
                 // The parent width falls back from its layout size to its scroller view width and
                 // then to the screen width. Zero values are skipped.
@@ -287,8 +287,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 // A fixed width is used only when the requested width exceeds the parent's by more
                 // than 1px. For example, 1200px requested in a 1080px parent with no padding at
                 // density 3 gives 400 dp. Any other case yields 0.
-                if (builtinWidth > parentWidth + 1 && parentWidth > 0 && density.isFinite() && density > 0f) {
-                    val widthPx = builtinWidth - horizontal
+                if (requestedWidth > parentWidth + 1 && parentWidth > 0 && density.isFinite() && density > 0f) {
+                    val widthPx = requestedWidth - horizontal
                     if (widthPx > 0) {
                         val fixedWidthDp = (widthPx / density).roundToInt()
                         // Results outside 1 to 16777215 dp are discarded, which gives 0.
@@ -431,16 +431,16 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             if (!touchMoved) {
                 true
             } else {
-                var scrolled = false
+                var clipped = false
                 if (getLocalVisibleRect(visibleRect) && visibleRect.height() > 0) {
-                    val maxScroll = if (direction < 0) {
+                    val clippedTowardScroll = if (direction < 0) {
                         visibleRect.top > paddingTop
                     } else {
                         visibleRect.bottom < height - paddingBottom
                     }
-                    scrolled = maxScroll
+                    clipped = clippedTowardScroll
                 }
-                !scrolled
+                !clipped
             }
         } else {
             false
@@ -512,12 +512,12 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             )
             view.layout(0, 0, contentWidth, contentHeight)
         }
-        val needReMeaseure = updateWidthConstraint()
-        if (needReMeaseure) {
+        val fitModeChanged = updateWidthConstraint()
+        if (fitModeChanged) {
             layoutContent()
         }
         // The scroll registration is refreshed only when bounds or the width constraint changed.
-        if (!changed && !needReMeaseure) {return}
+        if (!changed && !fitModeChanged) {return}
         scheduleContentLayout()
     }
 
@@ -536,16 +536,16 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             max(baseWidth, 0)
         }
         // Mirrors layoutContent so measuring and direct layout give the same width.
-        val width2 = if (fitToWidth && maxHeightApplied) {
-            max(width, min(maxContentHeight, 16777215))
+        val layoutWidth = if (fitToWidth && contentWidthKnown) {
+            max(width, min(contentWidthPx, 16777215))
         } else {
             width
         }
         engine?.view?.measure(
-            MeasureSpec.makeMeasureSpec(max(width2, 0), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(max(layoutWidth, 0), MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(max(baseHeight, 0), MeasureSpec.EXACTLY)
         )
-        setMeasuredDimension(width2, baseHeight)
+        setMeasuredDimension(layoutWidth, baseHeight)
     }
 
     /**
@@ -846,28 +846,28 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 if (trim.isEmpty() || trim.equals("normal", true)) {
                     LineHeightValue(1.5f, true)
                 } else {
-                    val num = trim.lowercase(Locale.ROOT)
+                    val lowerText = trim.lowercase(Locale.ROOT)
                     // Suffix order matters: "rpx" is tested before "px" and "rem" before "em",
                     // because "12rpx" also ends with "px" and "2rem" also ends with "em".
-                    val (number, unit) = if (num.endsWith("rpx")) {
+                    val (number, unit) = if (lowerText.endsWith("rpx")) {
                         trim.dropLast(3) to 3
-                    } else if (num.endsWith("rem")) {
+                    } else if (lowerText.endsWith("rem")) {
                         trim.dropLast(3) to 6
-                    } else if (num.endsWith("px")) {
+                    } else if (lowerText.endsWith("px")) {
                         trim.dropLast(2) to 2
-                    } else if (num.endsWith("em")) {
+                    } else if (lowerText.endsWith("em")) {
                         trim.dropLast(2) to 5
-                    } else if (num.endsWith("%")) {
+                    } else if (lowerText.endsWith("%")) {
                         trim.dropLast(1) to 4
                     } else {
                         trim to 0
                     }
                     // Negative or non-numeric values make the whole call return false and leave
                     // the state unchanged.
-                    val float = number.trim().toFloatOrNull()
+                    val unitValue = number.trim().toFloatOrNull()
                         ?.let { UniCSSUnitValue(it, unit) }
                         ?.takeIf { it.value.toNonNegativeFloat() != null }
-                    float?.let { toLineHeight(it) }
+                    unitValue?.let { toLineHeight(it) }
                 }
             }
             is UniCSSUnitValue -> toLineHeight(value)
@@ -961,8 +961,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         }
     }
 
-    private fun onContentHeightChangedPair(x: Int, y: Int) {
-        scheduleLayoutAt(x, y)
+    private fun onContentSizeChanged(width: Int, height: Int) {
+        scheduleContentSizeUpdate(width, height)
     }
 
     /**
@@ -978,14 +978,14 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         layoutContent()
     }
 
-    private fun scheduleLayoutAt(x: Int, y: Int) {
+    private fun scheduleContentSizeUpdate(width: Int, height: Int) {
         if (updatingContent || destroyed) {
             return
         }
-        pendingScrollX = x
-        pendingScrollY = y
+        pendingContentWidth = width
+        pendingContentHeight = height
         // Several size reports within one frame collapse into one layout pass, and the last
-        // coordinates win.
+        // size wins.
         if (!layoutPending) {
             layoutPending = true
             postOnAnimation(layoutTask)
@@ -994,7 +994,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
 
     private fun applyPendingLayout() {
         layoutPending = false
-        if (!destroyed && !updatingContent && updateContentMetrics(pendingScrollX, pendingScrollY)) {
+        if (!destroyed && !updatingContent && updateContentMetrics(pendingContentWidth, pendingContentHeight)) {
             layoutContent()
         }
     }
@@ -1005,9 +1005,9 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // rounded up, so 100.2 at density 3 gives 301px. NaN, infinite or missing values fall back
         // to the height argument.
         val heightPx = rich?.layoutResultField?.let { field ->
-            val heightValue = runCatching { field.get(rich.view) }.getOrNull()
-            val measured = if (heightValue != null) {
-                ReflectUtils.invokeByName(heightValue.javaClass, heightValue, "contentHeight")?.let { ReflectUtils.toFloatValue(it) }
+            val layoutResult = runCatching { field.get(rich.view) }.getOrNull()
+            val measured = if (layoutResult != null) {
+                ReflectUtils.invokeByName(layoutResult.javaClass, layoutResult, "contentHeight")?.let { ReflectUtils.toFloatValue(it) }
             } else {
                 null
             }
@@ -1024,22 +1024,21 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 return false
             }
         }
-        val shouldSaveContentHeight = !contentHeightKnown || contentHeightPx != heightPx
+        val heightChanged = !contentHeightKnown || contentHeightPx != heightPx
         contentHeightPx = heightPx
         contentHeightKnown = true
-        return shouldSaveContentHeight
+        return heightChanged
     }
 
     fun updateContentMetrics(width: Int, height: Int): Boolean {
         val heightChanged = updateContentHeight(height)
         if (fitToWidth) {
             val widthPx = max(width, 0)
-            if (widthPx > 0 && (!maxHeightApplied || maxContentHeight != widthPx)) {
-                // In fit-to-width mode, maxContentHeight holds the content width reported by the
-                // engine, not a height. onMeasure and layoutContent widen the view to at least
-                // this value.
-                maxContentHeight = widthPx
-                maxHeightApplied = true
+            if (widthPx > 0 && (!contentWidthKnown || contentWidthPx != widthPx)) {
+                // In fit-to-width mode, contentWidthPx holds the content width reported by the
+                // engine. onMeasure and layoutContent widen the view to at least this value.
+                contentWidthPx = widthPx
+                contentWidthKnown = true
                 return true
             }
         }
@@ -1058,26 +1057,26 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         } else {
             max(baseWidth, 0)
         }
-        val width2 = if (fitToWidth && maxHeightApplied) {
-            max(width, min(maxContentHeight, 16777215))
+        val layoutWidth = if (fitToWidth && contentWidthKnown) {
+            max(width, min(contentWidthPx, 16777215))
         } else {
             width
         }
-        val contentHeightPx = getContentLayoutHeightPx()
+        val layoutHeightPx = getContentLayoutHeightPx()
 
         val hasContentText = fitToWidth && !contentText.isNullOrBlank()
         // The height is at least 1px in fit mode with text, so the view never collapses to zero
         // while content is pending.
-        val contentHeight = max(contentHeightPx ?: ls.height, if (hasContentText) 1 else 0)
+        val contentHeight = max(layoutHeightPx ?: ls.height, if (hasContentText) 1 else 0)
 
-        effectiveLayoutSize = ls.copy(width = width2, height = contentHeight)
-        val absoluteRight = ls.left + width2
+        effectiveLayoutSize = ls.copy(width = layoutWidth, height = contentHeight)
+        val absoluteRight = ls.left + layoutWidth
         val absoluteBottom = ls.top + contentHeight
 
-        if (measuredWidth != width2 || measuredHeight != contentHeight) {
-            setMeasuredDimension(width2, resolveSizeAndState(contentHeight, MeasureSpec.UNSPECIFIED, 0))
+        if (measuredWidth != layoutWidth || measuredHeight != contentHeight) {
+            setMeasuredDimension(layoutWidth, resolveSizeAndState(contentHeight, MeasureSpec.UNSPECIFIED, 0))
             engine?.view?.measure(
-                MeasureSpec.makeMeasureSpec(max(width2, 0), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(max(layoutWidth, 0), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(max(contentHeight, 0), MeasureSpec.EXACTLY)
             )
         }
@@ -1086,7 +1085,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         val needsLayout = !(left == ls.left && top == ls.top && right == absoluteRight && bottom == absoluteBottom)
         if (!needsLayout) {
             engine?.view?.let { view ->
-                val contentWidth = max(width2, 0)
+                val contentWidth = max(layoutWidth, 0)
                 val layoutHeight = max(contentHeight, 0)
                 view.measure(
                     MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
@@ -1097,7 +1096,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         } else {
             layout(ls.left, ls.top, absoluteRight, absoluteBottom)
         }
-        contentHeightPx?.let { onContentLayoutHeightChanged?.invoke(it) }
+        layoutHeightPx?.let { onContentLayoutHeightChanged?.invoke(it) }
         val behavior = findScrollBehavior(parent)
         val oldBehavior = scrollerRef?.get()
         if (oldBehavior != null && oldBehavior !== behavior) {
@@ -1171,16 +1170,16 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // A render that does not keep the presentation first returns the view and the engine view
         // to the requested size, dropping the content-derived size.
         if (!preservePresentation) {
-            requestedLayoutSize?.let { set ->
-                effectiveLayoutSize = set
+            requestedLayoutSize?.let { size ->
+                effectiveLayoutSize = size
                 setMeasuredDimension(
-                    resolveSizeAndState(set.width, MeasureSpec.UNSPECIFIED, 0),
-                    resolveSizeAndState(set.height, MeasureSpec.UNSPECIFIED, 0)
+                    resolveSizeAndState(size.width, MeasureSpec.UNSPECIFIED, 0),
+                    resolveSizeAndState(size.height, MeasureSpec.UNSPECIFIED, 0)
                 )
-                layout(set.left, set.top, set.left + set.width, set.top + set.height)
+                layout(size.left, size.top, size.left + size.width, size.top + size.height)
                 engine?.view?.let { view ->
-                    val contentWidth = max(set.width, 0)
-                    val contentHeight = max(set.height, 0)
+                    val contentWidth = max(size.width, 0)
+                    val contentHeight = max(size.height, 0)
                     view.measure(
                         MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY)
@@ -1204,13 +1203,13 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
 
     fun renderText(next: String, skipClear: Boolean) {
         val rich = engine
-        val oldMaxHeightApplied = maxHeightApplied
-        val oldMaxHeight = maxContentHeight
+        val oldContentWidthKnown = contentWidthKnown
+        val oldContentWidthPx = contentWidthPx
         val oldContentHeightKnown = contentHeightKnown
         val oldContentHeightPx = contentHeightPx
         if (!skipClear) {
-            maxHeightApplied = false
-            maxContentHeight = 0
+            contentWidthKnown = false
+            contentWidthPx = 0
             contentHeightKnown = false
             contentHeightPx = 0
         }
@@ -1223,13 +1222,13 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         } finally {
             updatingContent = false
         }
-        val measuredWidth = rich?.let {
+        val reportedWidth = rich?.let {
             ReflectUtils.invokeByName(it.viewClass, it.view, "getContentWidthPx")?.let { value -> ReflectUtils.toIntValue(value) }
         } ?: 0
-        val measuredHeight = rich?.let {
+        val reportedHeight = rich?.let {
             ReflectUtils.invokeByName(it.viewClass, it.view, "getContentHeightPx")?.let { value -> ReflectUtils.toIntValue(value) }
         } ?: 0
-        var heightChanged = updateContentMetrics(measuredWidth, measuredHeight)
+        var heightChanged = updateContentMetrics(reportedWidth, reportedHeight)
         // A second read covers engines that report their height only after a first query. A zero
         // height counts only for blank text.
         if (!contentHeightKnown) {
@@ -1251,9 +1250,9 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // When the presentation is kept, the recorded width and height never shrink during a
         // render. This stops appended text from briefly collapsing the view before the engine
         // reports the final size.
-        if (skipClear && fitToWidth && maxContentHeight < oldMaxHeight) {
-            maxContentHeight = oldMaxHeight
-            maxHeightApplied = oldMaxHeightApplied
+        if (skipClear && fitToWidth && contentWidthPx < oldContentWidthPx) {
+            contentWidthPx = oldContentWidthPx
+            contentWidthKnown = oldContentWidthKnown
         }
         // A smaller height from a preserving render is ignored, and the height counts as known
         // again.
@@ -1262,7 +1261,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             contentHeightKnown = true
         }
         val heightMeasuredChanged = !(oldContentHeightKnown && contentHeightPx == oldContentHeightPx)
-        val contentWidthChanged = fitToWidth && (!oldMaxHeightApplied || maxContentHeight != oldMaxHeight)
+        val contentWidthChanged = fitToWidth && (!oldContentWidthKnown || contentWidthPx != oldContentWidthPx)
         // Any render that does not keep the presentation always relays out. A preserving render
         // relays out only when a metric changed.
         if (!skipClear || heightChanged || heightMeasuredChanged || contentWidthChanged) {
