@@ -275,7 +275,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // 计算出来的固定宽度
         val calculatedWidthDp = if (fitContent) -1 else {
             run {
-                val requestedWidth = requestedLayoutSize?.width ?: return@run (null)
+                val requestedWidth = requestedLayoutSize?.width ?: return@run null
                 val parentBehavior = findScrollBehavior(parent)
                 // The parent width falls back from its layout size to its scroller view width and
                 // then to the screen width. Zero values are skipped.
@@ -738,7 +738,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 rich.closed = true
                 ReflectUtils.invokeByName(rich.viewClass, rich.view, "close")
             }
-        } ?: Unit
+        }
         engine = null
         parentView = null
         realParentView = null
@@ -1240,8 +1240,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 val width = engine?.let {
                     ReflectUtils.invokeByName(it.viewClass, it.view, "getContentWidthPx")?.let { value -> ReflectUtils.toIntValue(value) }
                 } ?: 0
-                val heightChanged2 = updateContentMetrics(width, currentHeight)
-                if (heightChanged2) {
+                if (updateContentMetrics(width, currentHeight)) {
                     heightChanged = true
                 }
             }

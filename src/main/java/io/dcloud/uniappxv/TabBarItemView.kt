@@ -117,7 +117,6 @@ internal class TabBarItemView(
             true
         } else {
             iconFontView.visibility = GONE
-            iconFontView.visibility = GONE
 
             // The selected icon is only used when a normal icon is set
             val iconPath = item.iconPath?.takeIf { it.isNotEmpty() }?.let { path ->
