@@ -30,9 +30,9 @@ class ImageLoadRunnable(
             CloseableReference.closeSafely(bitmapRef)
             return
         }
-        var e: UniImageLoadEvent? = null
+        var event: UniImageLoadEvent? = null
         try {
-            e = bitmapRef?.let {
+            event = bitmapRef?.let {
                 val image = it.get()
                 when (image) {
                     is CloseableAnimatedImage -> {
@@ -91,12 +91,12 @@ class ImageLoadRunnable(
         } catch (ex: Exception) {
             UniLog.e(target.logTag, "load image fail for $ex")
         } finally {
-            // e stays null when bitmapRef is null, the image type is not handled, or an exception
-            // was thrown; no event is sent then.
-            if (e == null) {
+            // event stays null when bitmapRef is null, the image type is not handled, or an
+            // exception was thrown; no event is sent then.
+            if (event == null) {
                 UniLog.e(target.logTag, "event is null,url = $imageUrl,bitmapRef = $bitmapRef")
             }
-            e?.let { target.eventHolder.element?.dispatchEvent(it) }
+            event?.let { target.eventHolder.element?.dispatchEvent(it) }
             CloseableReference.closeSafely(bitmapRef)
         }
         target.loadFinished.set(true)
