@@ -425,7 +425,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       child,
       index,
       params as? MarginLayoutParams
-        ?: MarginLayoutParams(params ?: MarginLayoutParams(-1, -2))
+        ?: MarginLayoutParams(params ?: MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     )
     if (child is RefreshHeader) {
       refreshHeader = child
@@ -435,7 +435,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
   }
 
   override fun generateDefaultLayoutParams(): LayoutParams {
-    return MarginLayoutParams(-1, -2)
+    return MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
   }
 
   override fun generateLayoutParams(params: LayoutParams?): LayoutParams {
@@ -462,7 +462,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
     (refreshHeader as RefreshSettlementAccess?)?.view?.let { child ->
       val params = child.layoutParams as MarginLayoutParams
       val childWidthMeasureSpec =
-        MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), 1073741824)
+        MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY)
       measureChildWithMargins(child, childWidthMeasureSpec, 0, heightMeasureSpec, 0)
       headerHeight = child.measuredHeight + params.topMargin + params.bottomMargin
     }
@@ -599,7 +599,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       return
     }
     var consumedY = 0
-    if (type == 0 && accumulatedOffset != 0f) {
+    if (type == ViewCompat.TYPE_TOUCH && accumulatedOffset != 0f) {
       val previous = accumulatedOffset
       val next = (previous - dy)
       // Consume fully only while the pulled offset keeps its sign. If this dy would cross zero,
@@ -650,7 +650,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       consumed?.let { it[1] += dyUnconsumed }
       return
     }
-    if (type == 0 && dyUnconsumed < 0) {
+    if (type == ViewCompat.TYPE_TOUCH && dyUnconsumed < 0) {
       val currentState = state
       if (currentState == RefreshState.Refreshing || currentState == RefreshState.RefreshFinish) {
         consumed?.let { it[1] += dyUnconsumed }
@@ -661,7 +661,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
     // Only touch scrolls (type 0) move the spinner. Negative leftover dy means the content hit its
     // top, so the pull grows. Positive leftover dy is taken only while a pull offset is already
     // showing, which lets the finger push the header back up.
-    if (type == 0 && dyUnconsumed != 0 && !(dyUnconsumed > 0 && accumulatedOffset <= 0f)) {
+    if (type == ViewCompat.TYPE_TOUCH && dyUnconsumed != 0 && !(dyUnconsumed > 0 && accumulatedOffset <= 0f)) {
       val animator = reboundAnimator
       if (animator?.isRunning == true) {
         animator.cancel()
@@ -724,7 +724,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
     this.stopNestedScroll(type)
     if (userScrollEnabled && !isLoadingMore && !isAutoRefreshing) {
       // Release decisions happen only at the end of a touch scroll, not after a fling.
-      if (type == 0) {
+      if (type == ViewCompat.TYPE_TOUCH) {
         if (state == RefreshState.ReleaseToRefresh) {
           isRefreshing = true
           state = RefreshState.Refreshing
@@ -761,7 +761,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
         return
       }
     } else {
-      if (type == 0) {
+      if (type == ViewCompat.TYPE_TOUCH) {
         accumulatedOffset = 0f
       }
       return
@@ -795,7 +795,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
   override fun dispatchNestedPreScroll(
     dx: Int, dy: Int, consumed: IntArray?, offsetInWindow: IntArray?
   ): Boolean {
-    return nestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, 0)
+    return nestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, ViewCompat.TYPE_TOUCH)
   }
 
   override fun dispatchNestedPreScroll(
@@ -832,7 +832,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
   }
 
   override fun hasNestedScrollingParent(): Boolean {
-    return nestedScrollingChildHelper.hasNestedScrollingParent(0)
+    return nestedScrollingChildHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH)
   }
 
   override fun hasNestedScrollingParent(type: Int): Boolean {
@@ -840,7 +840,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
   }
 
   override fun startNestedScroll(axes: Int): Boolean {
-    return nestedScrollingChildHelper.startNestedScroll(axes, 0)
+    return nestedScrollingChildHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH)
   }
 
   override fun startNestedScroll(axes: Int, type: Int): Boolean {
@@ -848,7 +848,7 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
   }
 
   override fun stopNestedScroll() {
-    nestedScrollingChildHelper.stopNestedScroll(0)
+    nestedScrollingChildHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH)
   }
 
   override fun stopNestedScroll(type: Int) {

@@ -2,6 +2,7 @@ package io.dcloud.uniappxv
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.view.MotionEvent
@@ -531,13 +532,13 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         val baseWidth = MeasureSpec.getSize(widthMeasureSpec)
         val baseHeight = MeasureSpec.getSize(heightMeasureSpec)
         val width = if (fitToWidth) {
-            baseWidth.coerceIn(0, 16777215)
+            baseWidth.coerceIn(0, MEASURED_SIZE_MASK)
         } else {
             max(baseWidth, 0)
         }
         // Mirrors layoutContent so measuring and direct layout give the same width.
         val layoutWidth = if (fitToWidth && contentWidthKnown) {
-            max(width, min(contentWidthPx, 16777215))
+            max(width, min(contentWidthPx, MEASURED_SIZE_MASK))
         } else {
             width
         }
@@ -905,9 +906,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
     }
 
     fun setDefaultTextColor(value: Any?) {
-        // -16777216 is 0xFF000000 as an Int, opaque black. The mask keeps the ARGB value as a
-        // positive Long.
-        val color = ValueHelper.valueToColor(value, -16777216).toLong() and 0xFFFF_FFFFL
+        // The mask keeps the ARGB value as a positive Long.
+        val color = ValueHelper.valueToColor(value, Color.BLACK).toLong() and 0xFFFF_FFFFL
         if (defaultTextColor == color) {
             return
         }
@@ -1053,12 +1053,12 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         val ls = requestedLayoutSize ?: return
         val baseWidth = ls.width
         val width = if (fitToWidth) {
-            baseWidth.coerceIn(0, 16777215)
+            baseWidth.coerceIn(0, MEASURED_SIZE_MASK)
         } else {
             max(baseWidth, 0)
         }
         val layoutWidth = if (fitToWidth && contentWidthKnown) {
-            max(width, min(contentWidthPx, 16777215))
+            max(width, min(contentWidthPx, MEASURED_SIZE_MASK))
         } else {
             width
         }
