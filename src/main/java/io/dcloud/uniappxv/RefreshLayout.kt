@@ -407,15 +407,15 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       val spinnerStyle = refreshHeader!!.spinnerStyle
       // Translate and scale headers sit headerHeight above the content, so translating by
       // headerHeight reveals them fully. Other styles sit at the top behind the content.
-      val top = if ((spinnerStyle == SpinnerStyle.Translate) || spinnerStyle.scale) {
+      val headerTop = if ((spinnerStyle == SpinnerStyle.Translate) || spinnerStyle.scale) {
         childTop - headerHeight
       } else {
         childTop
       }
       child.layout(
-        childLeft, top,
+        childLeft, headerTop,
         childLeft + child.measuredWidth,
-        top + child.measuredHeight
+        headerTop + child.measuredHeight
       )
     }
   }
@@ -904,9 +904,9 @@ abstract class RefreshLayout(context: Context) : ViewGroup(context), NestedScrol
       layout.notifyHeaderMoving(offset, true)
       val header = layout.refreshHeader
       val triggerOffset = header?.triggerOffset ?: -1
-      val value = if (triggerOffset > 0) triggerOffset.toFloat() else
+      val threshold = if (triggerOffset > 0) triggerOffset.toFloat() else
         layout.headerHeight * layout.headerTriggerRate
-      layout.state = if (offset >= value) {
+      layout.state = if (offset >= threshold) {
         RefreshState.ReleaseToRefresh
       } else {
         RefreshState.PullDownToRefresh
