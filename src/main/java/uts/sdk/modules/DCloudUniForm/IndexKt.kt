@@ -134,9 +134,9 @@ internal fun requestAndroidEditorFocusSink(
         container.addView(nextFocusSink, layoutParams)
         focusSink = nextFocusSink
     }
-    focusSink!!.setFocusable(true)
-    focusSink!!.setFocusableInTouchMode(true)
-    focusSink!!.requestFocus()
+    focusSink.setFocusable(true)
+    focusSink.setFocusableInTouchMode(true)
+    focusSink.requestFocus()
     return focusSink
 }
 
@@ -155,7 +155,7 @@ internal fun removeAndroidEditorFocusSink(focusSink: View?) {
     if (focusSink == null) {
         return
     }
-    val parent = focusSink!!.getParent()
+    val parent = focusSink.getParent()
     if (parent is ViewGroup) {
         parent.removeView(focusSink)
     }
@@ -257,9 +257,9 @@ internal fun isAndroidCurrentFocusView(
     }
     // Without an activity or a current focus, the view's own focus flag decides.
     val activity: Activity = element.getAndroidActivity()
-        ?: return view!!.isFocused()
+        ?: return view.isFocused()
     val currentFocus: View = activity.getCurrentFocus()
-        ?: return view!!.isFocused()
+        ?: return view.isFocused()
     return currentFocus == view
 }
 
@@ -357,14 +357,14 @@ internal fun animateAndroidAdjustPageBody(
         return
     }
     // Cancels a running animation first so it cannot overwrite the new translation.
-    view!!.animate().cancel()
+    view.animate().cancel()
     // Differences under half a pixel are set directly instead of animated.
     if (Math.abs(fromY - toY) < 0.5) {
-        view!!.setTranslationY(toY.toFloat())
+        view.setTranslationY(toY.toFloat())
         return
     }
-    view!!.setTranslationY(fromY.toFloat())
-    view!!.animate()
+    view.setTranslationY(fromY.toFloat())
+    view.animate()
         .translationY(toY.toFloat())
         .setDuration(ANDROID_KEYBOARD_ADJUST_ANIMATION_DURATION)
         .setInterpolator(DecelerateInterpolator())
@@ -502,9 +502,9 @@ internal fun resolveInputBoxRect(
     // stops at a scrolling container.
     var currentElement: UniElement? = element.parentElement
     while (currentElement != null) {
-        val currentElementTagName = currentElement!!.tagName
+        val currentElementTagName = currentElement.tagName
         if (isInputBoxTagName(currentElementTagName)) {
-            val inputBoxRect = currentElement!!.getBoundingClientRect()
+            val inputBoxRect = currentElement.getBoundingClientRect()
             if (inputBoxRect.height > elementRect.height) {
                 return inputBoxRect
             }
@@ -513,7 +513,7 @@ internal fun resolveInputBoxRect(
         if (isScrollAbleTagName(currentElementTagName)) {
             break
         }
-        currentElement = currentElement!!.parentElement
+        currentElement = currentElement.parentElement
     }
     return elementRect
 }
