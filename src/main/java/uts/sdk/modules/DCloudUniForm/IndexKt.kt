@@ -84,7 +84,7 @@ internal fun parsePixelStyleValue(value: String?): Number? {
     if (value == null) {
         return null
     }
-    val normalized = value.trim().toString()
+    val normalized = value.trim()
     if (normalized == "") {
         return null
     }
@@ -130,8 +130,7 @@ internal fun requestAndroidEditorFocusSink(
         nextFocusSink.setFocusableInTouchMode(true)
         // An invisible 1x1 view can hold focus without showing or taking layout space.
         nextFocusSink.setAlpha(0.0f)
-        val layoutParams = ViewGroup.LayoutParams(1, 1)
-        container.addView(nextFocusSink, layoutParams)
+        container.addView(nextFocusSink, ViewGroup.LayoutParams(1, 1))
         focusSink = nextFocusSink
     }
     focusSink.setFocusable(true)
@@ -264,7 +263,7 @@ internal fun isAndroidCurrentFocusView(
 }
 
 internal fun parseAndroidColorValue(value: String): Int? {
-    val normalized = value.trim().toString()
+    val normalized = value.trim()
     if (normalized == "") {
         return null
     }

@@ -122,8 +122,7 @@ open class NativeTextareaView: UniAndroidKeyboardClient {
 		var parent = element.getParentElement()
 		while (parent != null) {
 			if (parent is UniTextareaElement) {
-				val current = parent
-				current.setTextareaView(WeakReference<NativeTextareaView>(this))
+				parent.setTextareaView(WeakReference<NativeTextareaView>(this))
 				break
 			}
 			parent = parent.getParentElement()
@@ -946,9 +945,8 @@ open class NativeTextareaView: UniAndroidKeyboardClient {
 			if (parent is UniTextareaElement) {
 				// Clears the ancestor's reference only if it still points to this view, since a
 				// newer view may have registered since.
-				val current = parent;
-				if (current.getTextareaView()?.get() === this) {
-					current.setTextareaView(null);
+				if (parent.getTextareaView()?.get() === this) {
+					parent.setTextareaView(null);
 				}
 				break;
 			}
