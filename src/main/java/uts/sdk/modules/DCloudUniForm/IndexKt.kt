@@ -176,13 +176,13 @@ internal fun resolveAndroidRawKeyboardHeight(
     rootView: View,
     visibleRect: Rect
 ): Number {
-    val measuredHeight = rootView.getHeight()
-    if (measuredHeight <= 0) {
+    val rootHeight = rootView.getHeight()
+    if (rootHeight <= 0) {
         return 0
     }
     // The gap between the root bottom and the visible frame bottom counts as the keyboard, minus
     // the navigation bar unless the bar is a gesture indicator.
-    var keyboardHeight = measuredHeight - visibleRect.bottom
+    var keyboardHeight = rootHeight - visibleRect.bottom
     val bottomNavigationInset = resolveAndroidBottomNavigationInset(rootView)
     if (
         UTSAndroid.getNavigationMode() != "gestureIndicator"

@@ -52,8 +52,8 @@ open class NativeInputView : NativeTextareaView {
         }
         // One line high unless the layout gives an exact height.
         element.setMeasureCallback({ res: UniNativeMeasureSpecification ->
-            val lineHeight = this.getEditText()?.let { it.getLineHeight() + it.getCompoundPaddingTop() + it.getCompoundPaddingBottom() } ?: 0
-            UniLayoutSize(res.width, if (res.heightMode.toString() == "Exactly") res.height else lineHeight.toFloat())
+            val singleLineHeight = this.getEditText()?.let { it.getLineHeight() + it.getCompoundPaddingTop() + it.getCompoundPaddingBottom() } ?: 0
+            UniLayoutSize(res.width, if (res.heightMode.toString() == "Exactly") res.height else singleLineHeight.toFloat())
         })
         this.beginUpdateBatch()
         this.updateFontSize(fontSize)

@@ -1141,16 +1141,16 @@ open class NativeTextareaView: UniAndroidKeyboardClient {
 		if (measuredHeight.compareTo(0) <= 0) {
 			measuredHeight = this.calculateContentNativeHeightForMeasureWidth(0);
 		}
-		val windowHeight = this.resolveNativeWindowHeight();
-		val keyboardHeight = this.getKeyboardLogicalWindowHeight();
+		val nativeWindowHeight = this.resolveNativeWindowHeight();
+		val logicalWindowHeight = this.getKeyboardLogicalWindowHeight();
 		if (this.minHeight.compareTo(0) >= 0) {
-			val minimumHeight = convertAndroidLogicalToNativePx(this.minHeight, windowHeight, keyboardHeight);
+			val minimumHeight = convertAndroidLogicalToNativePx(this.minHeight, nativeWindowHeight, logicalWindowHeight);
 			if (measuredHeight.compareTo(minimumHeight) < 0) {
 				measuredHeight = minimumHeight;
 			}
 		}
 		if (this.maxHeight.compareTo(0) >= 0) {
-			val maximumHeight = convertAndroidLogicalToNativePx(this.maxHeight, windowHeight, keyboardHeight);
+			val maximumHeight = convertAndroidLogicalToNativePx(this.maxHeight, nativeWindowHeight, logicalWindowHeight);
 			if (measuredHeight.compareTo(maximumHeight) > 0) {
 				measuredHeight = maximumHeight;
 			}
