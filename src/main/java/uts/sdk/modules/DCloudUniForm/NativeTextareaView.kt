@@ -249,7 +249,7 @@ open class NativeTextareaView: UniAndroidKeyboardClient {
 		// setInputType sets up multi-line editing. setRawInputType then changes only the type
 		// reported to the IME, keeping the key listener and transformation.
 		editText.setInputType(TEXT_INPUT_TYPE_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-		editText.setImeOptions(0)
+		editText.setImeOptions(EditorInfo.IME_NULL)
 		editText.setRawInputType(TEXT_INPUT_TYPE_NO_SUGGESTIONS)
 		editText.setVerticalScrollBarEnabled(true)
 		editText.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS)
