@@ -30,8 +30,7 @@ open class UniUTSMethodRegister {
                         throw UTSError("CrashHook.onCreate parameters length error, got ${args.size - 1} parameters")
                     }
                     val instance = args[0] as CrashHook
-                    val arg0: Application = args[1] as Application
-                    return@registerUTSMethod instance.onCreate(arg0)
+                    return@registerUTSMethod instance.onCreate(args[1] as Application)
                 }
                 if (numberEquals(methodId, 2)) {
                     if (args.size != 1) {
@@ -59,8 +58,7 @@ open class UniUTSMethodRegister {
                     if (args.size != 1) {
                         throw UTSError("__setAppCrashReportEnable parameters length error, got ${args.size} parameters")
                     }
-                    val arg0: Boolean = args[0] as Boolean
-                    return@registerUTSMethod get__setAppCrashReportEnable().invoke(arg0)
+                    return@registerUTSMethod get__setAppCrashReportEnable().invoke(args[0] as Boolean)
                 }
                 if (numberEquals(methodId, 6)) {
                     if (args.size != 0) {
@@ -77,8 +75,7 @@ open class UniUTSMethodRegister {
                     if (args.size != 1) {
                         throw UTSError("__deleteAppCrashInfo parameters length error, got ${args.size} parameters")
                     }
-                    val arg0: String? = args[0] as String?
-                    return@registerUTSMethod get__deleteAppCrashInfo().invoke(arg0)
+                    return@registerUTSMethod get__deleteAppCrashInfo().invoke(args[0] as String?)
                 }
                 // Any id outside 0..7 ends here, and the error names the id in base 10.
                 throw UTSError("methodId "+methodId.toString(10)+" not found in module _uni-crash")
