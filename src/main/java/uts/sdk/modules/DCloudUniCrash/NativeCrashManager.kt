@@ -402,23 +402,23 @@ object NativeCrashManager {
 	private fun uploadNativeCrashFile(context: Context, file: File) {
 		try {
 			val data = file.readAll() ?: return
-			val eurl = Base64.encode(data, Base64.NO_WRAP)
+			val encodedZip = Base64.encode(data, Base64.NO_WRAP)
 			// The zip bytes go in the log field as unwrapped Base64, with etype 3 and an empty
 			// eurl. The upload deletes the zip only on a 2xx response; a failed one keeps it for a
 			// later run.
-			commitUnCatchException(context, "", eurl.decodeToString(), 3, file)
+			commitUnCatchException(context, "", encodedZip.decodeToString(), 3, file)
 		} catch (ignore: Exception) {
 		}
 	}
 
-	fun commitUnCatchException(context: Context, eurl: String?, elog: String?, etype: Int, fileName: File?) {
+	fun commitUnCatchException(context: Context, eurl: String?, elog: String?, etype: Int, file: File?) {
 		val buffer = StringBuffer()
 		commitBaseUncatchInfo(context, buffer)
 		buffer.append("&etype=").append(etype)
 		buffer.append("&log=").append(URLEncoder.encode(elog, "utf-8"))
 		buffer.append("&eurl=").append(URLEncoder.encode(eurl, "utf-8"))
 
-		commitErrorLog(buffer.toString(), fileName)
+		commitErrorLog(buffer.toString(), file)
 	}
 
 	/**
@@ -770,13 +770,13 @@ object NativeCrashManager {
 	private fun zipFile(resFile: File, zipOut: ZipOutputStream, rootpath: String) {
 		// A top-level entry is just the file name. Nested entries are prefixed with their parent
 		// path and the separator.
-		val ring: String = (rootpath + (if (rootpath.trim().isEmpty()) "" else File.separator) + resFile.getName()).toByteArray(Charset.forName("UTF-8")).toString(Charset.forName("UTF-8"))
+		val entryName: String = (rootpath + (if (rootpath.trim().isEmpty()) "" else File.separator) + resFile.getName()).toByteArray(Charset.forName("UTF-8")).toString(Charset.forName("UTF-8"))
 		if (resFile.isDirectory()) {
 
 			val fileList = resFile.listFiles()
 			if (fileList != null) {
 				for (file in fileList) {
-					zipFile(file, zipOut, ring)
+					zipFile(file, zipOut, entryName)
 				}
 			}
 		} else {
@@ -784,7 +784,7 @@ object NativeCrashManager {
 			val buffer = ByteArray(BUFF_SIZE)
 			val `in` = FileInputStream(resFile)
 			BufferedInputStream(`in`, BUFF_SIZE).use { bis ->
-				zipOut.putNextEntry(ZipEntry(ring))
+				zipOut.putNextEntry(ZipEntry(entryName))
 
 				while ((bis.read(buffer).also { len = it }) != -1) {
 					zipOut.write(buffer, 0, len)
@@ -828,7 +828,7 @@ object NativeCrashManager {
 	 * A single-thread executor runs uploads one at a time, in order. The file is deleted only on a
 	 * 2xx response.
 	 */
-	fun commitErrorLog(msg: String, fileName: File?) {
+	fun commitErrorLog(msg: String, file: File?) {
 		uploadExecutor.execute {
 			try {
 				val path = decodeCrashUrl()
@@ -836,7 +836,7 @@ object NativeCrashManager {
 				val call = httpClient.newCall(request)
 				call.execute().use { response ->
 					if (response.isSuccessful) {
-						fileName?.delete()
+						file?.delete()
 					}
 				}
 			} catch (ignore: Throwable) {
@@ -848,14 +848,14 @@ object NativeCrashManager {
 	 * Runs on the calling thread, unlike commitErrorLog. Returns true only when the response is
 	 * 2xx and the file has been deleted.
 	 */
-	private fun commitErrorLogSync(msg: String, fileName: File?): Boolean {
+	private fun commitErrorLogSync(msg: String, file: File?): Boolean {
 		return try {
 			val postpath = decodeCrashUrl()
 			val request = buildUploadRequest(postpath, msg)
 			val call = httpClient.newCall(request)
 			call.execute().use { response ->
 				if (response.isSuccessful) {
-					fileName?.delete()
+					file?.delete()
 					true
 				} else {
 					false
