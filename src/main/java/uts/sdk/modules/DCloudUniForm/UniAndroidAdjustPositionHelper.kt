@@ -370,10 +370,10 @@ internal open class UniAndroidAdjustPositionHelper {
                     val parentPlan = adjustPlan.parentPlans[restoreParentPlanIndex]
                     val parent = scrollAbleParents[parentPlan.index]
                     val parentSnapshot = parentSnapshots[parentPlan.index]
-                    val nativeRestoreScrollTop = resolveRestoreScrollTop(parentPlan.index, parentSnapshot, restorePlan)
-                    val restoreScrollLeft = parentSnapshot.scrollLeft * logicalToNativeScale
-                    val restoreScrollTop = nativeRestoreScrollTop * logicalToNativeScale
-                    parent.scrollTo(restoreScrollLeft, restoreScrollTop)
+                    val restoreScrollTop = resolveRestoreScrollTop(parentPlan.index, parentSnapshot, restorePlan)
+                    val nativeRestoreScrollLeft = parentSnapshot.scrollLeft * logicalToNativeScale
+                    val nativeRestoreScrollTop = restoreScrollTop * logicalToNativeScale
+                    parent.scrollTo(nativeRestoreScrollLeft, nativeRestoreScrollTop)
                     restoreParentPlanIndex++
                 }
                 // 17.4.1. 系统动画期间按动画进度设置页面容器位移，否则补间回原始位移。
@@ -399,10 +399,10 @@ internal open class UniAndroidAdjustPositionHelper {
                     val parentPlan = adjustPlan.parentPlans[restoreParentPlanIndex]
                     val parent = scrollAbleParents[parentPlan.index]
                     val parentSnapshot = parentSnapshots[parentPlan.index]
-                    val nativeRestoreScrollTop = resolveRestoreScrollTop(parentPlan.index, parentSnapshot, restorePlan)
-                    val restoreScrollLeft = parentSnapshot.scrollLeft * logicalToNativeScale
-                    val restoreScrollTop = nativeRestoreScrollTop * logicalToNativeScale
-                    parent.scrollTo(restoreScrollLeft, restoreScrollTop)
+                    val restoreScrollTop = resolveRestoreScrollTop(parentPlan.index, parentSnapshot, restorePlan)
+                    val nativeRestoreScrollLeft = parentSnapshot.scrollLeft * logicalToNativeScale
+                    val nativeRestoreScrollTop = restoreScrollTop * logicalToNativeScale
+                    parent.scrollTo(nativeRestoreScrollLeft, nativeRestoreScrollTop)
                     restoreParentPlanIndex++
                 }
             }
@@ -577,9 +577,9 @@ internal open class UniAndroidAdjustPositionHelper {
             topMostElement = currentElement
             currentElement = parentElement
         }
-        topMostElement?.let { rootElement ->
-            val rootElementView = rootElement.androidView ?: return@let
-            return rootElementView
+        topMostElement?.let { pageBodyElement ->
+            val pageBodyView = pageBodyElement.androidView ?: return@let
+            return pageBodyView
         }
         return null
     }

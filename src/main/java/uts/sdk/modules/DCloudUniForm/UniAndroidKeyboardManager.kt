@@ -173,8 +173,8 @@ class UniAndroidKeyboardManager private constructor(private val rootView: View) 
 			{ progress ->
 				this.dispatchKeyboardAnimationProgress(progress)
 			},
-			{ show ->
-				this.dispatchKeyboardAnimationEnd(show)
+			{ hidden ->
+				this.dispatchKeyboardAnimationEnd(hidden)
 			},
 			{
 				this.keyboardHeight > 0
@@ -191,8 +191,8 @@ class UniAndroidKeyboardManager private constructor(private val rootView: View) 
 		this.activeClient?.onKeyboardAnimationProgress(progress)
 	}
 
-	private fun dispatchKeyboardAnimationEnd(show: Boolean) {
-		this.activeClient?.onKeyboardAnimationEnd(show)
+	private fun dispatchKeyboardAnimationEnd(hidden: Boolean) {
+		this.activeClient?.onKeyboardAnimationEnd(hidden)
 	}
 
 	private fun dispatchKeyboardHeightChanged(height: Number, duration: Number) {
