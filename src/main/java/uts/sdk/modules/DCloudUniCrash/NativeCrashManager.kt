@@ -698,9 +698,9 @@ object NativeCrashManager {
 							.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP -> nettype = CONNECTION_CELL3G
 
 						TelephonyManager.NETWORK_TYPE_LTE -> nettype = CONNECTION_CELL4G
-						17, 18 ->  // TelephonyManager.NETWORK_TYPE_TD_SCDMA, TelephonyManager.NETWORK_TYPE_IWLAN:
+						TelephonyManager.NETWORK_TYPE_TD_SCDMA, TelephonyManager.NETWORK_TYPE_IWLAN ->
 							nettype = CONNECTION_CELL3G
-						20 ->  // TelephonyManager.NETWORK_TYPE_NR:
+						TelephonyManager.NETWORK_TYPE_NR ->
 							nettype = CONNECTION_CELL5G
 						else -> nettype = subType.toString()
 					}

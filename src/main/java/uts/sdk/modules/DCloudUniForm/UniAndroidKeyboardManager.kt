@@ -163,7 +163,7 @@ class UniAndroidKeyboardManager private constructor(private val rootView: View) 
 	private fun observeImeAnimation() {
 		// WindowInsetsAnimation callbacks need API 30; older devices rely only on layout
 		// measurement.
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			return
 		}
 		this.insetsAnimationCallback = UniAndroidImeAnimationCallback(
