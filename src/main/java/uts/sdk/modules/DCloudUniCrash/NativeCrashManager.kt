@@ -597,13 +597,13 @@ object NativeCrashManager {
 			val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 			var info = ActivityManager.MemoryInfo()
 			am.getMemoryInfo(info)
-			mem.availMem = info.availMem;
-			mem.totalMem = info.totalMem;
+			mem.availMem = info.availMem
+			mem.totalMem = info.totalMem
 			mem.availableInternalMemorySize = getAvailableInternalMemorySize()
 			mem.totalInternalMemorySize = getTotalInternalMemorySize()
 		} catch (e: Throwable) {
 		}
-		return mem;
+		return mem
 	}
 
 	private fun getAvailableInternalMemorySize(): Long {

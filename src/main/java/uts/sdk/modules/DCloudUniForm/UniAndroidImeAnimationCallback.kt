@@ -15,9 +15,9 @@ open class UniAndroidImeAnimationCallback(private var onBegin: () -> Unit, priva
 		}
 		    // Direction is fixed at prepare time: if the keyboard is shown now, this animation
 		    // hides it.
-		    hiding = isKeyboardShown();
-		    active = true;
-		    onBegin();
+		    hiding = isKeyboardShown()
+		    active = true
+		    onBegin()
 	}
 	override fun onProgress(insets: android.view.WindowInsets, runningAnimations: List<android.view.WindowInsetsAnimation>): android.view.WindowInsets {
 		    if (!active) {
@@ -33,7 +33,7 @@ open class UniAndroidImeAnimationCallback(private var onBegin: () -> Unit, priva
 				      }
 			}
 		    // Reports the visible share: while hiding, a fraction of 0.25 reports 0.75.
-		    onProgressHandler(if (hiding) 1 - fraction else fraction);
+		    onProgressHandler(if (hiding) 1 - fraction else fraction)
 		    return insets
 	}
 	override fun onEnd(animation: android.view.WindowInsetsAnimation) {
@@ -43,11 +43,11 @@ open class UniAndroidImeAnimationCallback(private var onBegin: () -> Unit, priva
 		    // The end always reports exactly 0 or 1, whatever the last fraction was.
 		    active = false
 		    if (hiding) {
-			      onProgressHandler(0);
-			      onEndHandler(true);
+			      onProgressHandler(0)
+			      onEndHandler(true)
 			      return
 		}
-		    onProgressHandler(1);
-		    onEndHandler(false);
+		    onProgressHandler(1)
+		    onEndHandler(false)
 	}
 }
