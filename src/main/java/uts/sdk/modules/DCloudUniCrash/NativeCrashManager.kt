@@ -669,7 +669,7 @@ object NativeCrashManager {
 
 		} else if (context.checkSelfPermission(
 				Manifest.permission.ACCESS_NETWORK_STATE
-			) === PackageManager.PERMISSION_GRANTED
+			) == PackageManager.PERMISSION_GRANTED
 		) {
 			var activeNetwork: NetworkInfo? = null
 			try {
@@ -685,9 +685,9 @@ object NativeCrashManager {
 					nettype = NETTYPE_NONE
 				} else if (!activeNetwork.isAvailable()) {
 					nettype = NETTYPE_NONE
-				} else if (activeNetwork.getType() === ConnectivityManager.TYPE_WIFI) {
+				} else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 					nettype = NETTYPE_WIFI
-				} else if (activeNetwork.getType() === ConnectivityManager.TYPE_MOBILE) {
+				} else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 					val subType = activeNetwork.getSubtype()
 					when (subType) {
 						TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager
