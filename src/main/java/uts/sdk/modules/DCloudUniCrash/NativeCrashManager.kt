@@ -720,14 +720,12 @@ object NativeCrashManager {
 	 * A "test-keys" build tag counts as root. Otherwise root means any listed path exists.
 	 */
 	private fun hasRootPrivilege(): Boolean {
-		var isGain = false
 		val hasRoot = rootRelatedDirs.any { File(it).exists() }
 		val tags = Build.TAGS
 		if (tags != null && tags.contains("test-keys")) {
 			return true
 		}
-		isGain = hasRoot
-		return isGain
+		return hasRoot
 	}
 
 	private fun File.readAll(): ByteArray? =
@@ -782,8 +780,7 @@ object NativeCrashManager {
 		} else {
 			var len = 0
 			val buffer = ByteArray(BUFF_SIZE)
-			val `in` = FileInputStream(resFile)
-			BufferedInputStream(`in`, BUFF_SIZE).use { bis ->
+			BufferedInputStream(FileInputStream(resFile), BUFF_SIZE).use { bis ->
 				zipOut.putNextEntry(ZipEntry(entryName))
 
 				while ((bis.read(buffer).also { len = it }) != -1) {
