@@ -92,7 +92,7 @@ class UniAppRuntime(
     }
 
     override fun getAppConfig(): AppConfig {
-        return this.config;
+        return this.config
     }
 
     val appInfo = AppInfo(HostEngine.application, appIdStr, config)
@@ -612,7 +612,7 @@ class UniAppRuntime(
             } finally {
                 // Runs in finally, so HostEngine is told to destroy the app even if releasing
                 // resources throws.
-                HostEngine.destroyAppWithCompletion(this@UniAppRuntime)
+                HostEngine.destroyAppWithCompletion(this)
             }
         }
     }
@@ -641,7 +641,7 @@ class UniAppRuntime(
         // would drop the event.
         if (CEventManager.hasAppEventListener(runtimeId, "onExit")) {
             CEventManager.notifyAppEvent(
-                this@UniAppRuntime,
+                this,
                 UniAppEvent("onExit")
             )
         }

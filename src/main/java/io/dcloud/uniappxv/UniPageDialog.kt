@@ -131,7 +131,7 @@ class UniPageDialog(
         // the UI thread.
         parentPage?.removeDialogPage(this)
         detach()
-        var canHideUI: Boolean = true;
+        var canHideUI: Boolean = true
         val p = parentPage
         if (p is AbstractUniPage) {
             val curApp = runtime.pageManager.currentPage()

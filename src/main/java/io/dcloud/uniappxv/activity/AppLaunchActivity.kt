@@ -129,9 +129,9 @@ abstract class AppLaunchActivity : UniPageActivity(),
             intent.removeExtra("autoTest")
             val app = hostEngine.createApp(getAppIdStr(), config, dexInfo)
             onLoadAppReady(app)
-            this@AppLaunchActivity.app = app
+            this.app = app
             setAppId(app.appId)
-            app.activityRef = WeakReference(this@AppLaunchActivity)
+            app.activityRef = WeakReference(this)
             app.redirectUri = intent?.data
             hostEngine.activateApp(app)
             // If native init fails, the splash is released so the screen can show the dialog in
@@ -148,9 +148,9 @@ abstract class AppLaunchActivity : UniPageActivity(),
                 if (app.isRunning() && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     app.resumeApp()
                 }
-                PageHelper.post(this@AppLaunchActivity) {
+                PageHelper.post(this) {
                     if (!isFinishing && !isDestroyed) {
-                        PageHelper.restore(this@AppLaunchActivity, null as Map<String, Any?>?)?.let {
+                        PageHelper.restore(this, null as Map<String, Any?>?)?.let {
                             app.setSafeAreaInsetsOnce(it.insets)
                             app.setPendingStatus(it.pendingStatus)
                         }
@@ -163,7 +163,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
                                 LaunchTaskState.running = true
                                 val generation = ++LaunchTaskState.generation
                                 try {
-                                    val task = LaunchTask(generation, this@AppLaunchActivity, "")
+                                    val task = LaunchTask(generation, this, "")
                                     BackgroundExecutors.executor.execute(task)
                                 } catch (e: RuntimeException) {
                                     LaunchTaskState.running = false
@@ -176,7 +176,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
             }
         } else {
             UniLog.e("test","AppLaunchActivity onCreate appId=${getAppIdStr()} config not found")
-            if (APKConfig.DEBUG) showLoadErrorDialog(this@AppLaunchActivity) else finish()
+            if (APKConfig.DEBUG) showLoadErrorDialog(this) else finish()
         }
         val times = AppStartTimes.get(getAppIdStr())
         val startTime = System.currentTimeMillis()
