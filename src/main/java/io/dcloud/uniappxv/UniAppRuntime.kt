@@ -286,16 +286,16 @@ class UniAppRuntime(
         pageId: Int,
         route: String,
         params: io.dcloud.uts.Map<String, Any?>,
-        firstCreatedPage: UniPage?
+        parentPage: UniPage?
     ): UniPage {
         ThreadManager.checkUIThread("createDialogPage must be called on UI thread")
         // A page that already holds this id is destroyed before it is replaced, so the old
         // instance is not left behind in the map.
         pageManager.pages[pageId]?.let { pageManager.destroyPage(it) }
-        val dialogPage = UniPageDialog(pageId, route, pageManager.app, params, firstCreatedPage)
+        val dialogPage = UniPageDialog(pageId, route, pageManager.app, params, parentPage)
         pageManager.pages[pageId] = dialogPage
         // The new dialog is attached to the page it belongs to, if such a page was given.
-        firstCreatedPage?.setDialogPage(dialogPage)
+        parentPage?.setDialogPage(dialogPage)
         return dialogPage
     }
 
@@ -476,15 +476,15 @@ class UniAppRuntime(
         stopApp()
     }
 
-    override fun removeAppEventListener(numberWrapper: UniCallbackWrapper) {
+    override fun removeAppEventListener(callback: UniCallbackWrapper) {
         ThreadManager.checkUIThread("removeAppEventListener")
         // The wrapper's own eventType selects which list it is removed from.
-        this.appEventListeners.listeners.value[numberWrapper.eventType]?.remove(numberWrapper)
+        this.appEventListeners.listeners.value[callback.eventType]?.remove(callback)
     }
 
-    override fun removeKeyEventListener(numberWrapper: UniCallbackWrapper) {
+    override fun removeKeyEventListener(callback: UniCallbackWrapper) {
         ThreadManager.checkUIThread("removeKeyEventListener")
-        this.keyEventListeners.listeners.value[numberWrapper.eventType]?.remove(numberWrapper)
+        this.keyEventListeners.listeners.value[callback.eventType]?.remove(callback)
     }
 
     override fun resumeRoute() {

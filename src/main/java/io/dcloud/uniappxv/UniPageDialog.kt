@@ -132,10 +132,10 @@ class UniPageDialog(
         parentPage?.removeDialogPage(this)
         detach()
         var canHideUI: Boolean = true
-        val p = parentPage
-        if (p is AbstractUniPage) {
-            val curApp = runtime.pageManager.currentPage()
-            canHideUI = curApp?.activity == p.activity
+        val parent = parentPage
+        if (parent is AbstractUniPage) {
+            val curPage = runtime.pageManager.currentPage()
+            canHideUI = curPage?.activity == parent.activity
         }
         ThreadManager.runOnUI {
             try {
