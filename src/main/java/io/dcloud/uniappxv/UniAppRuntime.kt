@@ -433,8 +433,7 @@ class UniAppRuntime(
                 return null
             }
 
-            val originalUri = Uri.parse(urlStr)
-            uriRewriter.rewrite(originalUri).toString()
+            uriRewriter.rewrite(Uri.parse(urlStr)).toString()
         } catch (t: Throwable) {
             listener?.onFail("loadBitmap: failed to rewrite uri: ${t.message}")
             return null
@@ -495,13 +494,11 @@ class UniAppRuntime(
 
     fun dispatchShowEvents() {
         if (CEventManager.hasAppEventListener(runtimeId, "onShow")) {
-            val onShowEvent = UniAppEvent("onShow")
-            CEventManager.notifyAppEvent(this, onShowEvent)
+            CEventManager.notifyAppEvent(this, UniAppEvent("onShow"))
         }
         consumePendingIntent()
         if (appEventListeners.hasListeners("onShow")) {
-            val onShowEvent = UniAppEvent("onShow")
-            appEventListeners.dispatchEvent(onShowEvent)
+            appEventListeners.dispatchEvent(UniAppEvent("onShow"))
         }
     }
 
@@ -515,8 +512,7 @@ class UniAppRuntime(
         if (info != null) {
             pendingIntentInfo = null
             if (CEventManager.hasAppEventListener(runtimeId, "onNewIntent")) {
-                val onNewIntentEvent = UniAppNewIntentEvent("onNewIntent", info.data, null)
-                CEventManager.notifyAppEvent(this, onNewIntentEvent)
+                CEventManager.notifyAppEvent(this, UniAppNewIntentEvent("onNewIntent", info.data, null))
             }
             if (appEventListeners.hasListeners("onNewIntent")) {
                 appEventListeners.dispatchEvent(UniAppNewIntentEvent("onNewIntent", info.data, null))
@@ -647,8 +643,7 @@ class UniAppRuntime(
         }
 
         if (appEventListeners.hasListeners("onExit")) {
-            val onExitEvent = UniAppEvent("onExit")
-            appEventListeners.dispatchEvent(onExitEvent)
+            appEventListeners.dispatchEvent(UniAppEvent("onExit"))
         }
         
         CEventManager.clearAppScopedListeners(runtimeId)

@@ -21,8 +21,7 @@ class CronetSupport {
         }
         synchronized(this) {
             if (cronetEngine === null) {
-                val app = context.applicationContext
-                this.cronetEngine = buildEngine(app)
+                this.cronetEngine = buildEngine(context.applicationContext)
             }
         }
     }
@@ -39,13 +38,12 @@ class CronetSupport {
 
     private fun buildEngine(context: Context): CronetEngine {
         val builder = CronetEngine.Builder(context)
-        val engine = builder
+        return builder
             .enableBrotli(true)
             .enableHttp2(true)
             .enableQuic(true)
             .setStoragePath(context.cacheDir.absolutePath)
             .enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, CACHE_SIZE_BYTES)
             .build()
-        return engine
     }
 }

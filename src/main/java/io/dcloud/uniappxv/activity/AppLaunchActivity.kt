@@ -163,8 +163,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
                                 LaunchTaskState.running = true
                                 val generation = ++LaunchTaskState.generation
                                 try {
-                                    val task = LaunchTask(generation, this, "")
-                                    BackgroundExecutors.executor.execute(task)
+                                    BackgroundExecutors.executor.execute(LaunchTask(generation, this, ""))
                                 } catch (e: RuntimeException) {
                                     LaunchTaskState.running = false
                                     LaunchTaskState.generation++
