@@ -32,7 +32,6 @@ import io.dcloud.uniappxv.runtime.CompilerRuleVersionChecker
 import io.dcloud.uniappxv.runtime.UniApp
 import io.dcloud.uniappxv.utils.UniLog
 import io.dcloud.uniappxv.utils.ValueHelper
-import io.dcloud.uts.Map
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 
@@ -150,7 +149,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
                 }
                 PageHelper.post(this) {
                     if (!isFinishing && !isDestroyed) {
-                        PageHelper.restore(this, null as Map<String, Any?>?)?.let {
+                        PageHelper.restore(this, null)?.let {
                             app.setSafeAreaInsetsOnce(it.insets)
                             app.setPendingStatus(it.pendingStatus)
                         }
@@ -373,7 +372,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
 
     internal fun resolveSplashGatePage(app: UniAppRuntime): AbstractUniPage? {
         // Prefers the top page of the app's stack and falls back to this activity's own page.
-        return app.pageManager.pageStack.topPage() as? AbstractUniPage ?: getPage()
+        return app.pageManager.pageStack.topPage() ?: getPage()
     }
 
     private fun removeSplashPreDrawListener() {
@@ -395,7 +394,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
         removeOverlay()
         PageHelper.clear(window.decorView)
         if (getPage() === oldPage) {
-            setPage(null as AbstractUniPage?)
+            setPage(null)
             pageId = -1
         }
         oldPage.activity = null
@@ -445,7 +444,7 @@ abstract class AppLaunchActivity : UniPageActivity(),
         setAppId(app.appId)
         app.activityRef = WeakReference(this)
         app.redirectUri = intent?.data
-        PageHelper.restore(this, null as Map<String, Any?>?)?.let {
+        PageHelper.restore(this, null)?.let {
             app.setSafeAreaInsetsOnce(it.insets)
             app.setPendingStatus(it.pendingStatus)
         }
