@@ -305,15 +305,14 @@ abstract class AppLaunchActivity : UniPageActivity(),
     }
 
     /**
-     * The view is detached from any old parent because addContentView needs a parentless view. -1
-     * is MATCH_PARENT in both directions.
+     * The view is detached from any old parent because addContentView needs a parentless view.
      */
     override fun setOverlay(overlay: View) {
         removeOverlay()
         (overlay.parent as? ViewGroup)?.removeView(overlay)
         overlayView = overlay
         try {
-            addContentView(overlay, ViewGroup.LayoutParams(-1, -1))
+            addContentView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             overlayView = overlay
         } catch (e: Exception) {
             UniLog.e("AppLaunchActivity", "setOverlay failed", e)
