@@ -176,8 +176,6 @@ abstract class AppLaunchActivity : UniPageActivity(),
             UniLog.e("test","AppLaunchActivity onCreate appId=${getAppIdStr()} config not found")
             if (APKConfig.DEBUG) showLoadErrorDialog(this) else finish()
         }
-        val times = AppStartTimes.get(getAppIdStr())
-        val startTime = System.currentTimeMillis()
 
     }
 
