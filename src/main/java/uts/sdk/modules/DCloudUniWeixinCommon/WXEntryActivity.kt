@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -38,7 +39,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
 	override fun onResp(resp: BaseResp) {
 		// 1: 授权登录结果，2: 分享结果
-		if (resp.type == 1) {
+		if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
 			if (resp is SendAuth.Resp) {
 				`$emit`(
 					"uni-oauth-weixin",
@@ -53,7 +54,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 					)
 				)
 			}
-		} else if (resp.type == 2) {
+		} else if (resp.type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			`$emit`(
 				"uni-share-weixin",
 				_uO(
