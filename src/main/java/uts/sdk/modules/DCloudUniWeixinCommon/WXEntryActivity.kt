@@ -90,7 +90,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	}
 
 	private fun getWXAppId(): String {
-		val ifo = this.getPackageManager()?.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA)
-		return ifo?.metaData?.getString("WX_APPID", "") as String
+		val appInfo = this.getPackageManager()?.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA)
+		return appInfo?.metaData?.getString("WX_APPID", "") as String
 	}
 }
