@@ -31,14 +31,14 @@ class UniUTSMethodRegister {
               // The wrapper is stored on the callback with setFnJS, so a later conversion that
               // gets it back from getFnJS reuses that same function object instead of building a
               // fresh one each time. The wrapper only forwards its argument to invoke.
-              var fnJS = (options["success"] as UTSCallback<ChooseFileSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<ChooseFileSuccess>).getFnJS()
               // A null here means no wrapper has been stored yet. Only then is one created and
               // stored, so the options object never holds two different wrappers for one callback.
               if (fnJS == null) {
                  fnJS = fun(`result`: ChooseFileSuccess){
                     (options["success"] as UTSCallback<ChooseFileSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<ChooseFileSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<ChooseFileSuccess>).setFnJS(fnJS)
               }
               // The stored value comes back untyped and is cast to the exact function type the
               // options class expects. A callback stored under a different signature would fail on
@@ -49,12 +49,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -62,12 +62,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -112,12 +112,12 @@ class UniUTSMethodRegister {
           }
           ,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<ChooseImageSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<ChooseImageSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: ChooseImageSuccess){
                     (options["success"] as UTSCallback<ChooseImageSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<ChooseImageSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<ChooseImageSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: ChooseImageSuccess) -> Unit
               } else {
@@ -125,12 +125,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -138,12 +138,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -166,12 +166,12 @@ class UniUTSMethodRegister {
           options.get("camera") as String?,
           options.get("extension") as UTSArray<String>?,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<ChooseVideoSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<ChooseVideoSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: ChooseVideoSuccess){
                     (options["success"] as UTSCallback<ChooseVideoSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<ChooseVideoSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<ChooseVideoSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: ChooseVideoSuccess) -> Unit
               } else {
@@ -179,12 +179,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -192,12 +192,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -220,12 +220,12 @@ class UniUTSMethodRegister {
           options.get("compressedHeight") as Number?,
           options.get("compressedWidth") as Number?,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<CompressImageSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<CompressImageSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: CompressImageSuccess){
                     (options["success"] as UTSCallback<CompressImageSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<CompressImageSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<CompressImageSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: CompressImageSuccess) -> Unit
               } else {
@@ -233,12 +233,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -246,12 +246,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -272,12 +272,12 @@ class UniUTSMethodRegister {
           options.get("fps") as Number?,
           options.get("resolution") as Number?,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<CompressVideoSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<CompressVideoSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: CompressVideoSuccess){
                     (options["success"] as UTSCallback<CompressVideoSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<CompressVideoSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<CompressVideoSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: CompressVideoSuccess) -> Unit
               } else {
@@ -285,12 +285,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -298,12 +298,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -320,12 +320,12 @@ class UniUTSMethodRegister {
       return GetImageInfoOptions(
           options.get("src") as String,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<GetImageInfoSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<GetImageInfoSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: GetImageInfoSuccess){
                     (options["success"] as UTSCallback<GetImageInfoSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<GetImageInfoSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<GetImageInfoSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: GetImageInfoSuccess) -> Unit
               } else {
@@ -333,12 +333,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -346,12 +346,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -368,12 +368,12 @@ class UniUTSMethodRegister {
       return GetVideoInfoOptions(
           options.get("src") as String,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<GetVideoInfoSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<GetVideoInfoSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: GetVideoInfoSuccess){
                     (options["success"] as UTSCallback<GetVideoInfoSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<GetVideoInfoSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<GetVideoInfoSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: GetVideoInfoSuccess) -> Unit
               } else {
@@ -381,12 +381,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -394,12 +394,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -416,12 +416,12 @@ class UniUTSMethodRegister {
       return SaveImageToPhotosAlbumOptions(
           options.get("filePath") as String,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: SaveImageToPhotosAlbumSuccess){
                     (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: SaveImageToPhotosAlbumSuccess) -> Unit
               } else {
@@ -429,12 +429,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -442,12 +442,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -464,12 +464,12 @@ class UniUTSMethodRegister {
       return SaveVideoToPhotosAlbumOptions(
           options.get("filePath") as String,
           if (options.hasOwnProperty("success") && options.get("success") != null) {
-              var fnJS = (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).getFnJS();
+              var fnJS = (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(`result`: SaveVideoToPhotosAlbumSuccess){
                     (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).invoke(`result`)
                  }
-                 (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).setFnJS(fnJS);
+                 (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).setFnJS(fnJS)
               }
               fnJS as (success: SaveVideoToPhotosAlbumSuccess) -> Unit
               } else {
@@ -477,12 +477,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS();
+              var fnJS = (options["fail"] as UTSCallback<IMediaError>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(e: IMediaError){
                     (options["fail"] as UTSCallback<IMediaError>).invoke(e)
                  }
-                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS);
+                 (options["fail"] as UTSCallback<IMediaError>).setFnJS(fnJS)
               }
               fnJS as (fail: IMediaError) -> Unit
               } else {
@@ -490,12 +490,12 @@ class UniUTSMethodRegister {
               }
           ,
           if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS();
+              var fnJS = (options["complete"] as UTSCallback<Any>).getFnJS()
               if (fnJS == null) {
                  fnJS = fun(res: Any){
                     (options["complete"] as UTSCallback<Any>).invoke(res)
                  }
-                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS);
+                 (options["complete"] as UTSCallback<Any>).setFnJS(fnJS)
               }
                fnJS as (complete: Any) -> Unit
               } else {
@@ -519,74 +519,74 @@ class UniUTSMethodRegister {
           // Exactly one argument is accepted. Zero or two or more arguments throw with the count
           // in the message, before any options are built.
           if (args.size != 1) {
-            throw UTSError("chooseImage parameters length error, got " + args.size + " parameters");
+            throw UTSError("chooseImage parameters length error, got " + args.size + " parameters")
           }
           // The single argument must be an options object. Any other value throws on the cast
           // before chooseImage runs.
-          chooseImage(createUTSChooseImageOptions(args[0] as UTSJSONObject));
+          chooseImage(createUTSChooseImageOptions(args[0] as UTSJSONObject))
           // Each branch returns after dispatching, so at most one module function runs per call.
-          return;
+          return
         }
         if (numberEquals(methodId, 1)) {
           if (args.size != 1) {
-            throw UTSError("chooseFile parameters length error, got " + args.size + " parameters");
+            throw UTSError("chooseFile parameters length error, got " + args.size + " parameters")
           }
-          chooseFile(createUTSChooseFileOptions(args[0] as UTSJSONObject));
-          return;
+          chooseFile(createUTSChooseFileOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 2)) {
           if (args.size != 1) {
-            throw UTSError("getImageInfo parameters length error, got " + args.size + " parameters");
+            throw UTSError("getImageInfo parameters length error, got " + args.size + " parameters")
           }
-          getImageInfo(createUTSGetImageInfoOptions(args[0] as UTSJSONObject));
-          return;
+          getImageInfo(createUTSGetImageInfoOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 3)) {
           if (args.size != 1) {
-            throw UTSError("saveImageToPhotosAlbum parameters length error, got " + args.size + " parameters");
+            throw UTSError("saveImageToPhotosAlbum parameters length error, got " + args.size + " parameters")
           }
-          saveImageToPhotosAlbum(createUTSSaveImageToPhotosAlbumOptions(args[0] as UTSJSONObject));
-          return;
+          saveImageToPhotosAlbum(createUTSSaveImageToPhotosAlbumOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 4)) {
           if (args.size != 1) {
-            throw UTSError("compressImage parameters length error, got " + args.size + " parameters");
+            throw UTSError("compressImage parameters length error, got " + args.size + " parameters")
           }
-          compressImage(createUTSCompressImageOptions(args[0] as UTSJSONObject));
-          return;
+          compressImage(createUTSCompressImageOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 5)) {
           if (args.size != 1) {
-            throw UTSError("chooseVideo parameters length error, got " + args.size + " parameters");
+            throw UTSError("chooseVideo parameters length error, got " + args.size + " parameters")
           }
-          chooseVideo(createUTSChooseVideoOptions(args[0] as UTSJSONObject));
-          return;
+          chooseVideo(createUTSChooseVideoOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 6)) {
           if (args.size != 1) {
-            throw UTSError("getVideoInfo parameters length error, got " + args.size + " parameters");
+            throw UTSError("getVideoInfo parameters length error, got " + args.size + " parameters")
           }
-          getVideoInfo(createUTSGetVideoInfoOptions(args[0] as UTSJSONObject));
-          return;
+          getVideoInfo(createUTSGetVideoInfoOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 7)) {
           if (args.size != 1) {
-            throw UTSError("saveVideoToPhotosAlbum parameters length error, got " + args.size + " parameters");
+            throw UTSError("saveVideoToPhotosAlbum parameters length error, got " + args.size + " parameters")
           }
-          saveVideoToPhotosAlbum(createUTSSaveVideoToPhotosAlbumOptions(args[0] as UTSJSONObject));
-          return;
+          saveVideoToPhotosAlbum(createUTSSaveVideoToPhotosAlbumOptions(args[0] as UTSJSONObject))
+          return
         }
         if (numberEquals(methodId, 8)) {
           if (args.size != 1) {
-            throw UTSError("compressVideo parameters length error, got " + args.size + " parameters");
+            throw UTSError("compressVideo parameters length error, got " + args.size + " parameters")
           }
-          compressVideo(createUTSCompressVideoOptions(args[0] as UTSJSONObject));
-          return;
+          compressVideo(createUTSCompressVideoOptions(args[0] as UTSJSONObject))
+          return
         }
         // Reached only when no id from 0 to 8 matched. The id is written in base 10, for example
         // an id of 9 gives "methodId 9 not found in module _uni-media".
-        throw UTSError("methodId " + methodId.toString(10) + " not found in module _uni-media");
-      });
+        throw UTSError("methodId " + methodId.toString(10) + " not found in module _uni-media")
+      })
     }
   }
 }
