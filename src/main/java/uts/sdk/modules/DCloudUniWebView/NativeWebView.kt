@@ -20,11 +20,11 @@ import io.dcloud.uts.slice
 import io.dcloud.uts.toString
 
 open class NativeWebView {
-	open var webViewImpl: NativeWebViewImpl? = null;
+	open var webViewImpl: NativeWebViewImpl? = null
 	private var activityResultCallback: ((request: Int, result: Int, data: Intent?) -> Unit)? = null
 
 	constructor(element: UniNativeViewElement) {
-		this.webViewImpl = NativeWebViewImpl(element.getAndroidActivity()!!);
+		this.webViewImpl = NativeWebViewImpl(element.getAndroidActivity()!!)
 		// 监听Activity onActivityResult，转交给webview处理
 		this.activityResultCallback = { request: Int, result: Int, data: Intent? ->
 			this.webViewImpl?.handleOnActivityResult(request, result, data)
@@ -32,25 +32,25 @@ open class NativeWebView {
 		// The same lambda reference is kept so destroy() can pass it to offAppActivityResult; a
 		// new lambda would leave this one registered.
 		UTSAndroid.onAppActivityResult(this.activityResultCallback!!)
-		element.bindAndroidView((this.webViewImpl as View?)!!);
+		element.bindAndroidView((this.webViewImpl as View?)!!)
 		(element as UniWebViewElement).setNativeWebView(this)
 		// 向上查找父元素，直到body元素，作为webview的渲染容器
-		var _root: UniElement = element;
+		var _root: UniElement = element
 		// Stops at the first BODY ancestor, or at the topmost element if there is none; an element
 		// that is itself BODY is used as-is.
 		while (_root.getParentElement() != null && _root.getTagName() != "BODY") {
-			_root = _root.getParentElement()!!;
+			_root = _root.getParentElement()!!
 		}
-		this.webViewImpl!!.mRenderContainer = _root.getAndroidView();
+		this.webViewImpl!!.mRenderContainer = _root.getAndroidView()
 		// 设置 web-view 事件回调
 		this.webViewImpl?.setEventCallback(object: EventCallback {
 			override fun onError(errCode: Number, errMsg: String, fullUrl: String) {
-				val url: String;
+				val url: String
 				if (!fullUrl.startsWith("file://")) {
-					val uri = Uri.parse(fullUrl);
-					url = uri.scheme + "://" + uri.authority;
+					val uri = Uri.parse(fullUrl)
+					url = uri.scheme + "://" + uri.authority
 				} else {
-					url = fullUrl;
+					url = fullUrl
 				}
 				// TODO errSubject
 				val detail = _uO(
@@ -128,24 +128,24 @@ open class NativeWebView {
 
 			override fun onConsoleMessage(message: String, lineNumber: Number, sourceId: String) {
 				if (!sourceId.startsWith("file://")) {
-					return@onConsoleMessage;
+					return@onConsoleMessage
 				}
 				if (sourceId.includes("/hybrid")) {
-					console.log(message + " at " + sourceId.slice(sourceId.indexOf("hybrid")) + ":" + lineNumber.toString(10));
-					return@onConsoleMessage;
+					console.log(message + " at " + sourceId.slice(sourceId.indexOf("hybrid")) + ":" + lineNumber.toString(10))
+					return@onConsoleMessage
 				}
 				if (!sourceId.includes("/static")) {
-					return@onConsoleMessage;
+					return@onConsoleMessage
 				}
-				console.log(message + " at " + sourceId.slice(sourceId.indexOf("static")) + ":" + lineNumber.toString(10));
+				console.log(message + " at " + sourceId.slice(sourceId.indexOf("static")) + ":" + lineNumber.toString(10))
 			}
-		});
+		})
 	}
 
 	public open fun setSrc(src: String?) {
 		// A null src is ignored and the current page stays.
 		if (src != null) {
-			this.webViewImpl?.loadUrl(src);
+			this.webViewImpl?.loadUrl(src)
 		}
 	}
 
@@ -157,7 +157,7 @@ open class NativeWebView {
 		if (styles is WebViewStyles) {
 			val progress = styles.progress
 			if (progress is WebViewProgressStyles) {
-				this.webViewImpl?.setProgressStyle(true, progress.color);
+				this.webViewImpl?.setProgressStyle(true, progress.color)
 			} else if (UTSAndroid.`typeof`(progress) == "boolean") {
 				this.webViewImpl?.setProgressStyle(progress as Boolean)
 			}
@@ -172,60 +172,60 @@ open class NativeWebView {
 	}
 
 	public open fun setHorizontalScrollBarAccess(access: Boolean) {
-		this.webViewImpl?.setHorizontalScrollBarAccess(access);
+		this.webViewImpl?.setHorizontalScrollBarAccess(access)
 	}
 
 	public open fun setVerticalScrollBarAccess(access: Boolean) {
-		this.webViewImpl?.setVerticalScrollBarAccess(access);
+		this.webViewImpl?.setVerticalScrollBarAccess(access)
 	}
 
 	public open fun setBounces(enable: Boolean) {
-		this.webViewImpl?.enableBounces(enable);
+		this.webViewImpl?.enableBounces(enable)
 	}
 
 	public open fun setNestedScroll(type: String) {
-		this.webViewImpl?.setNestedScroll(type);
+		this.webViewImpl?.setNestedScroll(type)
 	}
 
 	public open fun setAssociativeContainer(type: String) {
-		this.webViewImpl?.setAssociativeContainer(type);
+		this.webViewImpl?.setAssociativeContainer(type)
 	}
 
 	public open fun setDarkMode(enable: Boolean) {
-		this.webViewImpl?.enableDarkMode(enable);
+		this.webViewImpl?.enableDarkMode(enable)
 	}
 
     public open fun setDisableUserSelectMenu(disable: Boolean) {
-		this.webViewImpl?.disableUserSelectMenu(disable);
+		this.webViewImpl?.disableUserSelectMenu(disable)
     }
 
 	public open fun back() {
-		this.webViewImpl?.back();
+		this.webViewImpl?.back()
 	}
 
 	public open fun forward() {
-		this.webViewImpl?.forward();
+		this.webViewImpl?.forward()
 	}
 
 	public open fun reload() {
-		this.webViewImpl?.reload();
+		this.webViewImpl?.reload()
 	}
 
 	public open fun stop() {
-		this.webViewImpl?.stop();
+		this.webViewImpl?.stop()
 	}
 
 	public open fun evalJS(js: String) {
-		this.webViewImpl?.evalJS(js);
+		this.webViewImpl?.evalJS(js)
 	}
 
 	public open fun loadData(options: UniWebViewElementLoadDataOptions) {
-		this.webViewImpl?.loadData(options);
+		this.webViewImpl?.loadData(options)
 	}
 
 	public open fun getContentHeight(): Number {
 		// Returns 0 once destroy() has cleared the view.
-		return this.webViewImpl?.getContentHeight() ?: 0;
+		return this.webViewImpl?.getContentHeight() ?: 0
 	}
 
 	public open fun destroy() {
@@ -235,8 +235,8 @@ open class NativeWebView {
 			UTSAndroid.offAppActivityResult(this.activityResultCallback!!)
 			this.activityResultCallback = null
 		}
-		this.webViewImpl?.destroy();
-		this.webViewImpl = null;
-		UTSAndroid.destroyInstance(this);
+		this.webViewImpl?.destroy()
+		this.webViewImpl = null
+		UTSAndroid.destroyInstance(this)
 	}
 }
