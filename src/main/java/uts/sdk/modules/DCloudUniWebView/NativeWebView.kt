@@ -35,13 +35,13 @@ open class NativeWebView {
 		element.bindAndroidView((this.webViewImpl as View?)!!)
 		(element as UniWebViewElement).setNativeWebView(this)
 		// 向上查找父元素，直到body元素，作为webview的渲染容器
-		var _root: UniElement = element
+		var root: UniElement = element
 		// Stops at the first BODY ancestor, or at the topmost element if there is none; an element
 		// that is itself BODY is used as-is.
-		while (_root.getParentElement() != null && _root.getTagName() != "BODY") {
-			_root = _root.getParentElement()!!
+		while (root.getParentElement() != null && root.getTagName() != "BODY") {
+			root = root.getParentElement()!!
 		}
-		this.webViewImpl!!.mRenderContainer = _root.getAndroidView()
+		this.webViewImpl!!.mRenderContainer = root.getAndroidView()
 		// 设置 web-view 事件回调
 		this.webViewImpl?.setEventCallback(object: EventCallback {
 			override fun onError(errCode: Number, errMsg: String, fullUrl: String) {
