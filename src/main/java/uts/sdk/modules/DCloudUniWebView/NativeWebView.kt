@@ -100,8 +100,7 @@ open class NativeWebView {
 				// falling back to an empty object; type 2 forwards the whole parsed object, which
 				// may be null; other types are dropped.
 				if (numberEquals(type, 1)) {
-					var tmpData = JSON.parseObject(params)
-					val data = tmpData?.getJSON("data") ?: _uO()
+					val data = JSON.parseObject(params)?.getJSON("data") ?: _uO()
 					(element as UniWebViewElement).dispatchEvent("message",
 						UniNativeViewEvent("message", _uO(
 							"data" to UTSArray.of<UTSJSONObject>(

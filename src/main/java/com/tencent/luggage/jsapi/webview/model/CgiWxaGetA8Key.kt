@@ -16,8 +16,7 @@ open class CgiWxaGetA8Key : TdiCgi<WxaDefGetA8KeyReq, WxaDefGetA8KeyResp>() {
     override fun getUrl(): String {
         val typeName = IlinkGetA8KeyUrlType.MAIN.getTypeName()
         // The base ends with a slash, so the type name is appended without a separator.
-        val url = "$CGI_BASE_URL$typeName"
-        return url
+        return "$CGI_BASE_URL$typeName"
     }
 
     companion object {
