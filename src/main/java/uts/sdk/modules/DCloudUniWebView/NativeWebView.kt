@@ -127,14 +127,14 @@ open class NativeWebView {
 
 			override fun onConsoleMessage(message: String, lineNumber: Number, sourceId: String) {
 				if (!sourceId.startsWith("file://")) {
-					return@onConsoleMessage
+					return
 				}
 				if (sourceId.includes("/hybrid")) {
 					console.log(message + " at " + sourceId.slice(sourceId.indexOf("hybrid")) + ":" + lineNumber.toString(10))
-					return@onConsoleMessage
+					return
 				}
 				if (!sourceId.includes("/static")) {
-					return@onConsoleMessage
+					return
 				}
 				console.log(message + " at " + sourceId.slice(sourceId.indexOf("static")) + ":" + lineNumber.toString(10))
 			}
