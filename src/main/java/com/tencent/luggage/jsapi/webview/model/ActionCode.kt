@@ -3,16 +3,10 @@ package com.tencent.luggage.jsapi.webview.model
 /**
  * Codes start at 1, so value is always ordinal plus one.
  */
-enum class ActionCode(v: Int) {
+enum class ActionCode(val value: Int) {
     OPEN_URL(1),
     DIALOG_OPEN(2),
     WEB_OPEN(3),
     FAIL_OPEN(4),
-    DIALOG_FAIL_OPEN(5);
-
-    val value: Int
-
-    init {
-        this.value = v
-    }
+    DIALOG_FAIL_OPEN(5)
 }
