@@ -156,7 +156,7 @@ class UniOpenLocationPageSharedData constructor(scope: Any, options: UniSharedDa
             return view1
         }, true).invoke()
         var rootValue = _rootValue as UniElement
-        var Element0 = rootValue as UniElement
+        var Element0 = rootValue
         // This walk mirrors the tree built above, comments included: 1=view2, 2=comment2, 3=view3,
         // 4=text1, 5=view4, 6=view5, 7=view6, 8=view7, 9=text2, 10=text3, 11=view8, 12=view9,
         // 13=view10, 14=text4, 15=text5. Any change to the tree shape must be repeated here.

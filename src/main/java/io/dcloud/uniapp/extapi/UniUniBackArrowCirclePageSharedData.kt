@@ -29,7 +29,7 @@ class UniUniBackArrowCirclePageSharedData constructor(scope: UniSharedDataPage, 
             return view1
         }, true).invoke()
         var rootValue = _rootValue as UniElement
-        var Element0 = rootValue as UniElement
+        var Element0 = rootValue
         var Element1 = childElement(Element0)
         return rootValue
     }
