@@ -35,8 +35,8 @@ class UniUTSMethodRegister {
               // A null here means no wrapper has been stored yet. Only then is one created and
               // stored, so the options object never holds two different wrappers for one callback.
               if (fnJS == null) {
-                 fnJS = fun(`result`: ChooseFileSuccess){
-                    (options["success"] as UTSCallback<ChooseFileSuccess>).invoke(`result`)
+                 fnJS = fun(result: ChooseFileSuccess){
+                    (options["success"] as UTSCallback<ChooseFileSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<ChooseFileSuccess>).setFnJS(fnJS)
               }
@@ -114,8 +114,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<ChooseImageSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: ChooseImageSuccess){
-                    (options["success"] as UTSCallback<ChooseImageSuccess>).invoke(`result`)
+                 fnJS = fun(result: ChooseImageSuccess){
+                    (options["success"] as UTSCallback<ChooseImageSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<ChooseImageSuccess>).setFnJS(fnJS)
               }
@@ -168,8 +168,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<ChooseVideoSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: ChooseVideoSuccess){
-                    (options["success"] as UTSCallback<ChooseVideoSuccess>).invoke(`result`)
+                 fnJS = fun(result: ChooseVideoSuccess){
+                    (options["success"] as UTSCallback<ChooseVideoSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<ChooseVideoSuccess>).setFnJS(fnJS)
               }
@@ -222,8 +222,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<CompressImageSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: CompressImageSuccess){
-                    (options["success"] as UTSCallback<CompressImageSuccess>).invoke(`result`)
+                 fnJS = fun(result: CompressImageSuccess){
+                    (options["success"] as UTSCallback<CompressImageSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<CompressImageSuccess>).setFnJS(fnJS)
               }
@@ -274,8 +274,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<CompressVideoSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: CompressVideoSuccess){
-                    (options["success"] as UTSCallback<CompressVideoSuccess>).invoke(`result`)
+                 fnJS = fun(result: CompressVideoSuccess){
+                    (options["success"] as UTSCallback<CompressVideoSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<CompressVideoSuccess>).setFnJS(fnJS)
               }
@@ -322,8 +322,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<GetImageInfoSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: GetImageInfoSuccess){
-                    (options["success"] as UTSCallback<GetImageInfoSuccess>).invoke(`result`)
+                 fnJS = fun(result: GetImageInfoSuccess){
+                    (options["success"] as UTSCallback<GetImageInfoSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<GetImageInfoSuccess>).setFnJS(fnJS)
               }
@@ -370,8 +370,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<GetVideoInfoSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: GetVideoInfoSuccess){
-                    (options["success"] as UTSCallback<GetVideoInfoSuccess>).invoke(`result`)
+                 fnJS = fun(result: GetVideoInfoSuccess){
+                    (options["success"] as UTSCallback<GetVideoInfoSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<GetVideoInfoSuccess>).setFnJS(fnJS)
               }
@@ -418,8 +418,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: SaveImageToPhotosAlbumSuccess){
-                    (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).invoke(`result`)
+                 fnJS = fun(result: SaveImageToPhotosAlbumSuccess){
+                    (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<SaveImageToPhotosAlbumSuccess>).setFnJS(fnJS)
               }
@@ -466,8 +466,8 @@ class UniUTSMethodRegister {
           if (options.hasOwnProperty("success") && options.get("success") != null) {
               var fnJS = (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).getFnJS()
               if (fnJS == null) {
-                 fnJS = fun(`result`: SaveVideoToPhotosAlbumSuccess){
-                    (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).invoke(`result`)
+                 fnJS = fun(result: SaveVideoToPhotosAlbumSuccess){
+                    (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).invoke(result)
                  }
                  (options["success"] as UTSCallback<SaveVideoToPhotosAlbumSuccess>).setFnJS(fnJS)
               }
