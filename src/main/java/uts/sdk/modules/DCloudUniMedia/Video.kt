@@ -20,22 +20,22 @@ private fun readVideo(file: File): GetVideoInfoSuccess {
     val retriever = MediaMetadataRetriever()
     try {
         retriever.setDataSource(file.path)
-        fun key(key: Int) = retriever.extractMetadata(key)
-        val width = key(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
-        val height = key(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
+        fun metadata(key: Int) = retriever.extractMetadata(key)
+        val width = metadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
+        val height = metadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
         if (width == null || height == null) throw MediaException(MediaErrors.UNREADABLE)
-        val seconds = (key(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) / 1000.0
-        val orientation = when (key(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) {
+        val seconds = (metadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) / 1000.0
+        val orientation = when (metadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) {
             "90" -> "right"
             "180" -> "down"
             "270" -> "left"
             else -> "up"
         }
-        val frames = key(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)?.toDoubleOrNull()
-        val fps = key(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)?.toDoubleOrNull()
+        val frames = metadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)?.toDoubleOrNull()
+        val fps = metadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)?.toDoubleOrNull()
             ?: frames?.takeIf { seconds > 0 }?.let { it / seconds }
-        val bitrate = key(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toLongOrNull()?.let { it / 1000 }
-        val type = key(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "video/${file.extension}"
+        val bitrate = metadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toLongOrNull()?.let { it / 1000 }
+        val type = metadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "video/${file.extension}"
         return GetVideoInfoSuccess(orientation, type, seconds, file.length(), height, width, fps, bitrate)
     } catch (e: RuntimeException) {
         throw MediaException(MediaErrors.UNREADABLE)
