@@ -194,8 +194,8 @@ internal class TabBarItemView(
         }
     }
 
-    override fun onLayout(changed: Boolean, listenerLeft: Int, top: Int, right: Int, bottom: Int) {
-        super.onLayout(changed, listenerLeft, top, right, bottom)
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
         if (locked) {
             return
         }
